@@ -1,0 +1,5 @@
+package it.ixdevex.cloud.domain.services;
+
+public class LogoutUser {
+
+}
