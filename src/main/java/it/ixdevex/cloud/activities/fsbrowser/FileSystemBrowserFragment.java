@@ -563,7 +563,7 @@ public abstract class FileSystemBrowserFragment extends SherlockFragment impleme
 					};
 				}
 			};
-			InputStreamProvider<RegularFile> inputStreamProvider = new FileInputStreamProvider(remoteFile);
+			FileInputStreamProvider inputStreamProvider = new FileInputStreamProvider(remoteFile);
 			final CacheFullFile cacheFullFile = new CacheFullFile(inputStreamProvider, getSherlockActivity());
 			DownloadInputStreamToCache.RunOnSuccessfulLoad<RegularFile> runOnSuccess = new DownloadInputStreamToCache.RunOnSuccessfulLoad<RegularFile>() {
 				
