@@ -68,7 +68,7 @@ public class SaveDeviceToWebDav extends
 				// cloud and .trash are created two levels above the device directory. This relies
 				// on fullPath() ending with a separator; from "/backup/abc", "/" + "cloud" gives
 				// "/cloud".
-				new CreateDirectoryTree().createFor(deviceDirectory);
+				new CreateDirectoryTree().createFor(deviceDirectory.parentDirectory());
 				//Create cloud directory
 				Directory cloudRoot = Directory.fromFullPath(
 						deviceDirectory.parentDirectory().parentDirectory().fullPath()+"cloud", 
