@@ -4,12 +4,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+
+import it.ixdevex.cloud.activities.home.CloudTelecom;
+import it.ixdevex.cloud.activities.home.Tabs;
+import it.ixdevex.cloud.android.services.AndroidConfiguration;
 
 import it.ixdevex.cloud.domain.Account;
 import it.ixdevex.cloud.domain.services.CachedServiceClient;
 import it.ixdevex.cloud.domain.services.LoginUser;
+import it.ixdevex.cloud.services.CloudService;
 import it.ixdevex.cloud.services.CopyTaskQueue;
 import it.ixdevex.cloud.services.rest.AccessClientJSON;
 import it.ixdevex.cloud.services.rest.HTTPServiceClient;
@@ -22,7 +32,9 @@ import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 /**
  * What the tests share: the stand-ins' users and data folder (started by stubs/start.sh), a clean
@@ -33,6 +45,8 @@ public final class StandIns {
 	public static final String PASSWORD = "segreta";
 	public static final String DEVICE_ID = "a1b2c3d4e5f60718";
 	public static final File DAV_DATA = new File(System.getenv().getOrDefault("IXDEVEX_DAV_DATA", "/tmp/ixdevex-stubs/dav"));
+
+	private static CloudService service;
 
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
@@ -45,6 +59,7 @@ public final class StandIns {
 		}
 		CachedServiceClient.cache().invalidate();
 		CopyTaskQueue.resetAll(app());
+		service = null;
 		try (Stream<Path> files = Files.walk(DAV_DATA.toPath())) {
 			files.sorted(Comparator.reverseOrder()).filter(p -> p.getNameCount() > DAV_DATA.toPath().getNameCount() + 1)
 					.forEach(p -> p.toFile().delete());
@@ -68,11 +83,64 @@ public final class StandIns {
 		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
 	}
 
-	/** Runs the main looper while background tasks work, until the condition holds. */
+	/**
+	 * Writes a file into the user's folder on the server, an hour old (mod_dav_fs gives a file
+	 * changed in the last second a weak ETag), and gives the folder back to the server's user.
+	 */
+	public static File seed(String path, String content) throws Exception {
+		File file = new File(userFolder(), path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes("UTF-8"));
+		file.setLastModified(System.currentTimeMillis() - 3600000);
+		new ProcessBuilder("chown", "-R", "www-data:www-data", userFolder().getPath()).inheritIO().start().waitFor();
+		return file;
+	}
+
+	/** The page that the pager shows for a tab. */
+	public static Fragment page(CloudTelecom home, Tabs tab) {
+		return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + Tabs.indexOf(tab));
+	}
+
+	/** Signs in with a named device and opens the launcher on the given tab. */
+	public static CloudTelecom openTab(Tabs tab) {
+		logIn();
+		new AndroidConfiguration(app()).setDeviceName("Telefono");
+		Intent launcher = app().getPackageManager().getLaunchIntentForPackage("it.ixdevex.cloud");
+		return Robolectric.buildActivity(CloudTelecom.class, launcher.putExtra("tab", Tabs.indexOf(tab))).setup().get();
+	}
+
+	/** A context-menu item chosen on the entry at the given position of a list. */
+	public static MenuItem contextItem(int id, int position) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		};
+	}
+
+	/**
+	 * The host's part for the copy service: each intent the app started goes to the one running
+	 * CloudService, made anew once it stopped itself.
+	 */
+	public static void runStartedServices() {
+		for (Intent intent = shadowOf(app()).getNextStartedService(); intent != null; intent = shadowOf(app()).getNextStartedService()) {
+			if (service == null || shadowOf(service).isStoppedBySelf()) {
+				service = Robolectric.buildService(CloudService.class, intent).create().get();
+			}
+			service.onStartCommand(intent, 0, 1);
+		}
+	}
+
+	/**
+	 * Runs the main looper and the started services while background tasks work, until the
+	 * condition holds.
+	 */
 	public static void waitFor(BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 20000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
 			if (condition.getAsBoolean()) {
 				return;
 			}

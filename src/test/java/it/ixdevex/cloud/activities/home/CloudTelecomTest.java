@@ -88,9 +88,7 @@ public class CloudTelecomTest {
 
 	@Test
 	public void tabExtraAndNavigationKeepPagerAndTabsInStep() {
-		StandIns.logIn();
-		new AndroidConfiguration(app()).setDeviceName("Telefono");
-		CloudTelecom home = launch(launcher().putExtra("tab", Tabs.indexOf(Tabs.History)));
+		CloudTelecom home = StandIns.openTab(Tabs.History);
 		ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
 		assertEquals(Tabs.indexOf(Tabs.History), pager.getCurrentItem());
 		assertEquals(Tabs.indexOf(Tabs.History), home.getSupportActionBar().getSelectedNavigationIndex());
