@@ -13,8 +13,11 @@ import android.view.MenuItem;
 import android.widget.AdapterView;
 
 import it.ixdevex.cloud.activities.home.CloudTelecom;
+import it.ixdevex.cloud.activities.home.HomeFragment;
 import it.ixdevex.cloud.activities.home.Tabs;
+import it.ixdevex.cloud.activities.openfile.DownloadFile;
 import it.ixdevex.cloud.android.services.AndroidConfiguration;
+import it.ixdevex.cloud.dialogs.ErrorAlertDialog;
 
 import it.ixdevex.cloud.domain.Account;
 import it.ixdevex.cloud.domain.services.CachedServiceClient;
@@ -35,6 +38,7 @@ import java.util.stream.Stream;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the tests share: the stand-ins' users and data folder (started by stubs/start.sh), a clean
@@ -59,7 +63,11 @@ public final class StandIns {
 		}
 		CachedServiceClient.cache().invalidate();
 		CopyTaskQueue.resetAll(app());
+		HomeFragment.setLastAvailableSpace(0);
 		service = null;
+		// What a new process of the app would start with.
+		ReflectionHelpers.setStaticField(ErrorAlertDialog.class, "_alreadyShown", false);
+		ReflectionHelpers.setStaticField(DownloadFile.class, "savedTask", null);
 		try (Stream<Path> files = Files.walk(DAV_DATA.toPath())) {
 			files.sorted(Comparator.reverseOrder()).filter(p -> p.getNameCount() > DAV_DATA.toPath().getNameCount() + 1)
 					.forEach(p -> p.toFile().delete());
@@ -92,8 +100,12 @@ public final class StandIns {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), content.getBytes("UTF-8"));
 		file.setLastModified(System.currentTimeMillis() - 3600000);
-		new ProcessBuilder("chown", "-R", "www-data:www-data", userFolder().getPath()).inheritIO().start().waitFor();
+		giveToServer();
 		return file;
+	}
+
+	private static void giveToServer() throws Exception {
+		new ProcessBuilder("chown", "-R", "www-data:www-data", userFolder().getPath()).inheritIO().start().waitFor();
 	}
 
 	/** The page that the pager shows for a tab. */
@@ -101,8 +113,15 @@ public final class StandIns {
 		return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + Tabs.indexOf(tab));
 	}
 
-	/** Signs in with a named device and opens the launcher on the given tab. */
-	public static CloudTelecom openTab(Tabs tab) {
+	/**
+	 * Signs in with a device that the first launch named (its areas on the server made) and
+	 * opens the launcher on the given tab.
+	 */
+	public static CloudTelecom openTab(Tabs tab) throws Exception {
+		for (String area : new String[] { "cloud", ".trash", "backup/" + DEVICE_ID }) {
+			new File(userFolder(), area).mkdirs();
+		}
+		giveToServer();
 		logIn();
 		new AndroidConfiguration(app()).setDeviceName("Telefono");
 		Intent launcher = app().getPackageManager().getLaunchIntentForPackage("it.ixdevex.cloud");

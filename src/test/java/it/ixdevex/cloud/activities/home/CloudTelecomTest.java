@@ -87,7 +87,7 @@ public class CloudTelecomTest {
 	}
 
 	@Test
-	public void tabExtraAndNavigationKeepPagerAndTabsInStep() {
+	public void tabExtraAndNavigationKeepPagerAndTabsInStep() throws Exception {
 		CloudTelecom home = StandIns.openTab(Tabs.History);
 		ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
 		assertEquals(Tabs.indexOf(Tabs.History), pager.getCurrentItem());
