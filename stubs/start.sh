@@ -16,6 +16,7 @@ set -euo pipefail
 HERE=$(cd "$(dirname "$0")" && pwd)
 export IXDEVEX_STUBS_DIR=${IXDEVEX_STUBS_DIR:-/tmp/ixdevex-stubs}
 export IXDEVEX_DAV_DATA=$IXDEVEX_STUBS_DIR/dav
+export IXDEVEX_STUBS_SRC=$HERE
 case "$IXDEVEX_STUBS_DIR" in /*/*) ;; *) echo "IXDEVEX_STUBS_DIR must be an absolute path below /x/: $IXDEVEX_STUBS_DIR" >&2; exit 1 ;; esac
 
 "$HERE/stop.sh"
