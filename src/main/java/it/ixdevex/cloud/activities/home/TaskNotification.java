@@ -70,10 +70,11 @@ public final class TaskNotification implements DisplayStatus<Object, CopyTaskRes
 	@Override
 	public CloudNotification onCancelled(CopyTaskResult result) {
 		CloudNotification cloudNotification;
-		// An Error status gets a fixed error message. Any other cancellation reports the number of
-		// files.
+		// An Error status gets the message of its reason (a fixed one when the reason has none).
+		// Any other cancellation reports the number of files.
 		if (result.getStatus() == CopyTaskQueueItem.TaskStatus.Error){
-			String text = "Si e' verificato un errore durante la copia dei files";
+			int reasonMessage = result.getReason().errorMessage();
+			String text = reasonMessage != 0 ? context.getString(reasonMessage) : "Si e' verificato un errore durante la copia dei files";
 			String contentTitle = "Errore";
 			cloudNotification = endOngoingNotificationAndNotify(text, contentTitle);
 		} else {
@@ -115,9 +116,9 @@ public final class TaskNotification implements DisplayStatus<Object, CopyTaskRes
 		// Tapping the notification opens CloudTelecom on the History tab, passed as its index in
 		// the "tab" extra.
 		intent.putExtra("tab", Tabs.indexOf(Tabs.History));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		modifyIntent.modify(intent);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent,
-				Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		return contentIntent;
 	}
 
