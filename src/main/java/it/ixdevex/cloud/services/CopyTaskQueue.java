@@ -68,11 +68,12 @@ public class CopyTaskQueue extends BaseExpandableListAdapter
     }
 
     /**
-     * Replaces the run and stopped queues with empty ones; notifyCompleted keeps its instance.
+     * Replaces the run queue with an empty one and drops the stopped one, so that its next access
+     * restores the signed-in user's saved history; notifyCompleted keeps its instance.
      */
     public static synchronized void resetAll(Context context)
     {
-        stopped = new CopyTaskQueue(context);
+        stopped = null;
         queue = new CopyTaskQueue(context);
     }
 
