@@ -81,9 +81,9 @@ public class ShareTask extends SupportAsyncTask<RegularFile, Void, String>{
         String result = null;
         try {
             AccessClientJSON accessClient = new AccessClientJSON(CloudSession.session().newServiceClient(), context);
-            URL baseUrl = new URL(context.getString(R.string.webdav_baseurl));            
-            // Removes every occurrence of the base path plus slash. For example, base path "/dav"
-            // and full path "/dav/docs/a.txt" give "docs/a.txt".
+            URL baseUrl = CloudSession.session().webdavUrl(context);
+            // Removes every occurrence of the user's base path plus slash. For example, base path
+            // "/dav/user" and full path "/dav/user/docs/a.txt" give "docs/a.txt".
             String shareName = params[0].fullPath().replace(baseUrl.getPath() + "/", "");
             String token = accessClient.shareTokenFor(FileUtils.shareUrl(shareName, this));
             result = context.getString(R.string.sharing_get_baseurl, token);
