@@ -1,0 +1,245 @@
+package it.ixdevex.cloud.activities.openfile;
+
+import static it.ixdevex.cloud.StandIns.DEVICE_ID;
+import static it.ixdevex.cloud.StandIns.app;
+import static it.ixdevex.cloud.StandIns.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.DialogFragment;
+import android.os.Looper;
+import android.text.format.Formatter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import it.ixdevex.cloud.CloudSession;
+import it.ixdevex.cloud.R;
+import it.ixdevex.cloud.StandIns;
+import it.ixdevex.cloud.activities.fsbrowser.FileSystemBrowserFragment;
+import it.ixdevex.cloud.activities.home.CloudTelecom;
+import it.ixdevex.cloud.activities.home.Tabs;
+import it.ixdevex.cloud.domain.Directory;
+import it.ixdevex.cloud.domain.FileSystem;
+import it.ixdevex.cloud.domain.TelecomProperties;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.Date;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** J11 picture viewer opened from the Cloud and Devices tabs, and J12 share from it. */
+@RunWith(RobolectricTestRunner.class)
+public class OpenPictureActivityTest {
+	private CloudTelecom home;
+
+	@Before
+	public void setUp() throws Exception {
+		StandIns.cleanStart();
+		for (String folder : new String[] {"cloud", ".trash", "backup/" + DEVICE_ID})
+			new File(StandIns.userFolder(), folder).mkdirs();
+	}
+
+	/** A real picture in the user's server folder (seeded as StandIns.seed does). */
+	private static File seedPicture(String path, int width, int height) throws Exception {
+		File file = StandIns.seed(path, "");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+		Files.write(file.toPath(), png.toByteArray());
+		file.setLastModified(System.currentTimeMillis() - 3600000);
+		return file;
+	}
+
+	/** The position of the entry with the given label in a tab's listing, once it is listed. */
+	private static int listed(FileSystemBrowserFragment tab, String label) {
+		AdapterView<?> grid = (AdapterView<?>) tab.getView().findViewById(R.id.FilesGridView);
+		int[] position = {-1};
+		waitFor(() -> {
+			for (int i = 0; i < grid.getCount(); i++)
+				if (((it.ixdevex.cloud.domain.File) grid.getItemAtPosition(i)).label().equals(label))
+					position[0] = i;
+			return position[0] >= 0;
+		});
+		return position[0];
+	}
+
+	private static void tap(FileSystemBrowserFragment tab, String label) {
+		int position = listed(tab, label);
+		((AdapterView<?>) tab.getView().findViewById(R.id.FilesGridView)).performItemClick(null, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The viewer the tab started for a result, built as the host would. */
+	private OpenPictureActivity startedViewer() {
+		Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(OpenPictureActivity.class.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(OpenPictureActivity.class, intent).setup().get();
+	}
+
+	private OpenPictureActivity viewFromTheCloudTab(String name) {
+		home = StandIns.openTab(Tabs.Cloud);
+		tap((FileSystemBrowserFragment) StandIns.page(home, Tabs.Cloud), name);
+		OpenPictureActivity viewer = startedViewer();
+		shown(viewer);
+		return viewer;
+	}
+
+	private static Bitmap shown(OpenPictureActivity viewer) {
+		ImageView image = (ImageView) viewer.findViewById(R.id.imageView);
+		waitFor(() -> image.getDrawable() != null);
+		return ((BitmapDrawable) image.getDrawable()).getBitmap();
+	}
+
+	private static String details(OpenPictureActivity viewer) {
+		viewer.findViewById(R.id.open_file_details).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("fileDetails")).getDialog();
+		ListView list = (ListView) content(dialog);
+		StringBuilder lines = new StringBuilder(((TextView) dialog.findViewById(R.id.dialog_title_textview)).getText());
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			lines.append('\n').append(list.getAdapter().getItem(i));
+		return lines.toString();
+	}
+
+	private static View content(Dialog dialog) {
+		return ((ViewGroup) dialog.findViewById(R.id.dialog_content)).getChildAt(0);
+	}
+
+	private static void press(Dialog dialog, int button) {
+		dialog.findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void cloudTabOpensThePictureScaledToTheScreenWithItsDetails() throws Exception {
+		File picture = seedPicture("cloud/album/foto.png", 1280, 960);
+		home = StandIns.openTab(Tabs.Cloud);
+		FileSystemBrowserFragment cloud = (FileSystemBrowserFragment) StandIns.page(home, Tabs.Cloud);
+		tap(cloud, "album");
+		tap(cloud, "foto.png");
+		OpenPictureActivity viewer = startedViewer();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+
+		Bitmap bitmap = shown(viewer);
+		assertFalse(progress.isShowing());
+		int screenWidth = viewer.getResources().getDisplayMetrics().widthPixels;
+		assertTrue(bitmap.getWidth() + " px", bitmap.getWidth() <= screenWidth && bitmap.getWidth() * 960 == bitmap.getHeight() * 1280);
+		assertEquals(View.GONE, viewer.findViewById(R.id.open_file_delete).getVisibility());
+		assertEquals("foto.png\nTipo: png\nDimensione: " + Formatter.formatFileSize(viewer, picture.length())
+				+ "\nUltima modifica: " + new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(picture.lastModified()))
+				+ "\nPercorso: Il mio spazio remoto/album", details(viewer));
+	}
+
+	@Test
+	public void devicesTabOpensThisDevicesPictureAndDeletesItToTheTrash() throws Exception {
+		File picture = seedPicture("backup/" + DEVICE_ID + "/DCIM/foto.png", 64, 48);
+		StandIns.logIn();
+		FileSystem remote = CloudSession.session().remoteFileSystem();
+		remote.setProperties(Directory.fromRelativePath("/backup/" + DEVICE_ID, remote),
+				Collections.singletonMap(TelecomProperties.deviceName(), (Object) "Telefono"));
+		home = StandIns.openTab(Tabs.Devices);
+		FileSystemBrowserFragment devices = (FileSystemBrowserFragment) StandIns.page(home, Tabs.Devices);
+		tap(devices, "Telefono");
+		tap(devices, "DCIM");
+		tap(devices, "foto.png");
+		OpenPictureActivity viewer = startedViewer();
+
+		assertEquals(64, shown(viewer).getWidth());
+		assertTrue(details(viewer).endsWith("\nPercorso: Telefono/DCIM"));
+		viewer.findViewById(R.id.open_file_delete).performClick();
+		press(ShadowDialog.getLatestDialog(), R.id.dialog_button3);
+		waitFor(viewer::isFinishing);
+		assertFalse(picture.exists());
+		File[] trash = new File(StandIns.userFolder(), ".trash").listFiles((dir, name) -> !name.equals(".DAV"));
+		assertEquals(1, trash.length);
+	}
+
+	@Test
+	public void aPictureThatFailsToLoadOffersRetryAndCancelClosesTheViewer() throws Exception {
+		File picture = seedPicture("cloud/foto.png", 64, 48);
+		home = StandIns.openTab(Tabs.Cloud);
+		FileSystemBrowserFragment cloud = (FileSystemBrowserFragment) StandIns.page(home, Tabs.Cloud);
+		listed(cloud, "foto.png");
+		picture.delete();
+		tap(cloud, "foto.png");
+		OpenPictureActivity viewer = startedViewer();
+		waitFor(() -> viewer.getSupportFragmentManager().findFragmentByTag("connectionErrorMessage") != null);
+		ImageView image = (ImageView) viewer.findViewById(R.id.imageView);
+		assertNull(image.getDrawable());
+
+		// Retry with the picture back, the download held until Cancel is pressed.
+		seedPicture("cloud/foto.png", 64, 48);
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		press(((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("connectionErrorMessage")).getDialog(), R.id.dialog_button3);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(viewer.isFinishing());
+		background.runAll();
+		waitFor(() -> image.getDrawable() != null);
+	}
+
+	@Test
+	public void shareOffersALinkThatGivesThePicture() throws Exception {
+		File picture = seedPicture("cloud/foto.png", 64, 48);
+		OpenPictureActivity viewer = viewFromTheCloudTab("foto.png");
+		shadowOf(app()).clearNextStartedActivities();
+
+		viewer.findViewById(R.id.open_file_share_button).performClick();
+		waitFor(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent chooser = shadowOf(app()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		String link = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(link, link.startsWith("http://127.0.0.1:18081/share/get/"));
+		try (InputStream in = new URL(link).openStream()) {
+			assertArrayEquals(Files.readAllBytes(picture.toPath()), in.readAllBytes());
+		}
+	}
+
+	@Test
+	public void aShareTheServerRefusesShowsTheErrorDialog() throws Exception {
+		File picture = seedPicture("cloud/foto.png", 64, 48);
+		OpenPictureActivity viewer = viewFromTheCloudTab("foto.png");
+		picture.delete();
+		shadowOf(app()).clearNextStartedActivities();
+
+		viewer.findViewById(R.id.open_file_share_button).performClick();
+		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		TextView message = (TextView) content(ShadowDialog.getLatestDialog());
+		assertEquals(viewer.getString(R.string.sharetask_error_message), String.valueOf(message.getText()));
+		assertNull(shadowOf(app()).getNextStartedActivity());
+	}
+}
