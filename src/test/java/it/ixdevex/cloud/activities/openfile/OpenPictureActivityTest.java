@@ -32,7 +32,6 @@ import it.ixdevex.cloud.StandIns;
 import it.ixdevex.cloud.activities.fsbrowser.FileSystemBrowserFragment;
 import it.ixdevex.cloud.activities.home.CloudTelecom;
 import it.ixdevex.cloud.activities.home.Tabs;
-import it.ixdevex.cloud.dialogs.ErrorAlertDialog;
 import it.ixdevex.cloud.domain.Directory;
 import it.ixdevex.cloud.domain.FileSystem;
 import it.ixdevex.cloud.domain.TelecomProperties;
@@ -41,7 +40,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -67,13 +65,6 @@ public class OpenPictureActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		StandIns.cleanStart();
-		// As in a fresh process: an error dialog an earlier test left open keeps the app from
-		// showing another (one at a time, process-wide).
-		Field errorShown = ErrorAlertDialog.class.getDeclaredField("_alreadyShown");
-		errorShown.setAccessible(true);
-		errorShown.set(null, false);
-		for (String folder : new String[] {"cloud", ".trash", "backup/" + DEVICE_ID})
-			new File(StandIns.userFolder(), folder).mkdirs();
 	}
 
 	/** A real picture in the user's server folder (seeded as StandIns.seed does). */
@@ -112,7 +103,7 @@ public class OpenPictureActivityTest {
 		return Robolectric.buildActivity(OpenPictureActivity.class, intent).setup().get();
 	}
 
-	private OpenPictureActivity viewFromTheCloudTab(String name) {
+	private OpenPictureActivity viewFromTheCloudTab(String name) throws Exception {
 		home = StandIns.openTab(Tabs.Cloud);
 		tap((FileSystemBrowserFragment) StandIns.page(home, Tabs.Cloud), name);
 		OpenPictureActivity viewer = startedViewer();
