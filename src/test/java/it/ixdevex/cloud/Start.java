@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,8 +62,9 @@ public class Start {
 		}
 		if (view instanceof TextView) {
 			TextView text = (TextView) view;
-			System.out.println(text.getClass().getSimpleName() + ": "
-					+ (text.length() > 0 ? text.getText() : "[" + text.getHint() + "]"));
+			CharSequence shown = text.getTransformationMethod() instanceof PasswordTransformationMethod
+					? "*".repeat(text.length()) : text.getText();
+			System.out.println(text.getClass().getSimpleName() + ": " + (text.length() > 0 ? shown : "[" + text.getHint() + "]"));
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
