@@ -11,7 +11,10 @@ import android.support.v4.app.Fragment;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
+import android.widget.GridView;
 
+import it.ixdevex.cloud.activities.fsbrowser.FileSystemAdapter;
+import it.ixdevex.cloud.activities.fsbrowser.FileSystemBrowserFragment;
 import it.ixdevex.cloud.activities.home.CloudTelecom;
 import it.ixdevex.cloud.activities.home.HomeFragment;
 import it.ixdevex.cloud.activities.home.Tabs;
@@ -106,6 +109,29 @@ public final class StandIns {
 
 	private static void giveToServer() throws Exception {
 		new ProcessBuilder("chown", "-R", "www-data:www-data", userFolder().getPath()).inheritIO().start().waitFor();
+	}
+
+	/** The position of the entry with this label in a listing, or -1. */
+	public static int position(FileSystemAdapter adapter, String label) {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i).label().equals(label)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Taps the entry with this label once the browser lists it. */
+	public static void tap(FileSystemBrowserFragment browser, String label) {
+		FileSystemAdapter adapter = browser.getFileSystemBrowseConfig().filesystemAdapter();
+		waitFor(() -> position(adapter, label) >= 0);
+		int position = position(adapter, label);
+		((GridView) browser.getView().findViewById(R.id.FilesGridView)).performItemClick(null, position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
 	/** The page that the pager shows for a tab. */

@@ -3,6 +3,9 @@ package it.ixdevex.cloud.activities.fsbrowser;
 import static it.ixdevex.cloud.StandIns.DEVICE_ID;
 import static it.ixdevex.cloud.StandIns.app;
 import static it.ixdevex.cloud.StandIns.userFolder;
+import static it.ixdevex.cloud.StandIns.position;
+import static it.ixdevex.cloud.StandIns.read;
+import static it.ixdevex.cloud.StandIns.tap;
 import static it.ixdevex.cloud.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -98,24 +101,8 @@ public class BackupFragmentTest {
 				Collections.<PropertyName, Object>singletonMap(TelecomProperties.originalPath(), local.getPath()));
 	}
 
-	private static int positionOf(FileSystemAdapter adapter, String label) {
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i).label().equals(label)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
 	private static GridView grid(FileSystemBrowserFragment browser) {
 		return (GridView) browser.getView().findViewById(R.id.FilesGridView);
-	}
-
-	/** Taps the entry with this label once the browser lists it. */
-	private static void tap(FileSystemBrowserFragment browser, String label) {
-		waitFor(() -> positionOf(browser.adapter(), label) >= 0);
-		int position = positionOf(browser.adapter(), label);
-		grid(browser).performItemClick(grid(browser).getChildAt(position), position, position);
 	}
 
 	/** Opens a device, then the folders of a path below it. */
@@ -130,8 +117,8 @@ public class BackupFragmentTest {
 
 	/** Long-presses an entry: the context menu's dialog, or null when no menu shows. */
 	private AlertDialog longPress(String label) {
-		waitFor(() -> positionOf(backup.adapter(), label) >= 0 && grid(backup).getChildCount() == backup.adapter().getCount());
-		View row = grid(backup).getChildAt(positionOf(backup.adapter(), label));
+		waitFor(() -> position(backup.adapter(), label) >= 0 && grid(backup).getChildCount() == backup.adapter().getCount());
+		View row = grid(backup).getChildAt(position(backup.adapter(), label));
 		return grid(backup).showContextMenuForChild(row) ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
 	}
 
@@ -164,10 +151,6 @@ public class BackupFragmentTest {
 		}
 		assertTrue(picker.isFinishing());
 		shadowOf(home).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-	}
-
-	private static String read(java.io.File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 	}
 
 	/** The copy service has run the task the tab queued. */
@@ -203,7 +186,7 @@ public class BackupFragmentTest {
 		assertEquals(BrowserLayout.Devices, backup.getFileSystemBrowseConfig().layout());
 
 		open("Portatile", "");
-		waitFor(() -> positionOf(backup.adapter(), "Documenti") >= 0);
+		waitFor(() -> position(backup.adapter(), "Documenti") >= 0);
 		assertEquals(BrowserLayout.Details, backup.getFileSystemBrowseConfig().layout());
 	}
 

@@ -1,6 +1,7 @@
 package it.ixdevex.cloud.activities.fsbrowser;
 
 import static it.ixdevex.cloud.StandIns.contextItem;
+import static it.ixdevex.cloud.StandIns.read;
 import static it.ixdevex.cloud.StandIns.userFolder;
 import static it.ixdevex.cloud.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -76,16 +77,7 @@ public class CloudFragmentTest {
 	}
 
 	private int position(String label) {
-		return position(adapter, label);
-	}
-
-	static int position(FileSystemAdapter adapter, String label) {
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i).label().equals(label)) {
-				return i;
-			}
-		}
-		return -1;
+		return StandIns.position(adapter, label);
 	}
 
 	/** Builds the picker the tab started, as the host would. */
@@ -106,9 +98,6 @@ public class CloudFragmentTest {
 		return new java.io.File(Environment.getExternalStorageDirectory(), name);
 	}
 
-	private static String read(java.io.File file) throws Exception {
-		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-	}
 
 	/** Types a name into the text dialog that opens and confirms it. */
 	private Dialog typeAndConfirm(String text) {
@@ -187,7 +176,7 @@ public class CloudFragmentTest {
 		waitFor(() -> HomeFragment.getLastAvailableSpace() > 0);
 		cloud.getView().findViewById(R.id.browsing_action_uploadToCloud).performClick();
 		PickerActivity picker = picker();
-		PickerTest.grid(picker).performItemClick(null, position(PickerTest.adapter(picker), "relazione.txt"), 0);
+		PickerTest.grid(picker).performItemClick(null, StandIns.position(PickerTest.adapter(picker), "relazione.txt"), 0);
 		assertEquals(PickerActivity.RESULT_FILE_CHOSEN, shadowOf(picker).getResultCode());
 		handBack(picker);
 
@@ -200,7 +189,7 @@ public class CloudFragmentTest {
 		Files.write(local("relazione.txt").toPath(), "testo della relazione".getBytes("UTF-8"));
 		cloud.getView().findViewById(R.id.browsing_action_uploadToCloud).performClick();
 		PickerActivity picker = picker();
-		PickerTest.grid(picker).performItemClick(null, position(PickerTest.adapter(picker), "relazione.txt"), 0);
+		PickerTest.grid(picker).performItemClick(null, StandIns.position(PickerTest.adapter(picker), "relazione.txt"), 0);
 		HomeFragment.setLastAvailableSpace(5);
 		handBack(picker);
 

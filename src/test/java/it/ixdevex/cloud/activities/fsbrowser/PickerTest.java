@@ -2,7 +2,7 @@ package it.ixdevex.cloud.activities.fsbrowser;
 
 import static it.ixdevex.cloud.StandIns.app;
 import static it.ixdevex.cloud.StandIns.waitFor;
-import static it.ixdevex.cloud.activities.fsbrowser.CloudFragmentTest.position;
+import static it.ixdevex.cloud.StandIns.position;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -4,6 +4,8 @@ import static it.ixdevex.cloud.StandIns.DEVICE_ID;
 import static it.ixdevex.cloud.StandIns.contextItem;
 import static it.ixdevex.cloud.StandIns.seed;
 import static it.ixdevex.cloud.StandIns.userFolder;
+import static it.ixdevex.cloud.StandIns.position;
+import static it.ixdevex.cloud.StandIns.tap;
 import static it.ixdevex.cloud.StandIns.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -26,7 +27,6 @@ import it.ixdevex.cloud.domain.Directory;
 import it.ixdevex.cloud.domain.FileSystem;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -66,13 +66,13 @@ public class TrashFragmentTest {
 	/** Deletes the letter on the Cloud tab and the photo in this device's backup, then opens the Trash tab. */
 	private void trashLetterAndPhoto() {
 		CloudFragment cloud = (CloudFragment) StandIns.page(home, Tabs.Cloud);
-		open(cloud, "documenti");
+		tap(cloud, "documenti");
 		delete(cloud, R.id.browser_delete, "lettera.txt");
 		home.navigateTo(Tabs.Devices);
 		BackupFragment devices = (BackupFragment) StandIns.page(home, Tabs.Devices);
-		open(devices, "Telefono");
-		open(devices, "sdcard");
-		open(devices, "foto");
+		tap(devices, "Telefono");
+		tap(devices, "sdcard");
+		tap(devices, "foto");
 		delete(devices, R.id.browser_delete, "mare.txt");
 		home.navigateTo(Tabs.Trash);
 		trash = (TrashFragment) StandIns.page(home, Tabs.Trash);
@@ -85,27 +85,12 @@ public class TrashFragmentTest {
 		return page.getView().findViewById(R.id.browsing_actionbar).getVisibility() == View.VISIBLE;
 	}
 
-	private static int indexOf(FileSystemAdapter adapter, String label) {
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i).label().equals(label)) {
-				return i;
-			}
-		}
-		return -1;
-	}
-
-	private static void open(FileSystemBrowserFragment page, String label) {
-		waitFor(() -> indexOf(page.adapter(), label) >= 0);
-		int position = indexOf(page.adapter(), label);
-		((GridView) page.getView().findViewById(R.id.FilesGridView)).performItemClick(null, position, position);
-	}
-
 	/** Chooses the context item on the entry and confirms, then waits for the listing without it. */
 	private static void delete(FileSystemBrowserFragment page, int item, String label) {
-		waitFor(() -> indexOf(page.adapter(), label) >= 0);
-		assertTrue(page.onContextItemSelected(contextItem(item, indexOf(page.adapter(), label))));
+		waitFor(() -> position(page.adapter(), label) >= 0);
+		assertTrue(page.onContextItemSelected(contextItem(item, position(page.adapter(), label))));
 		click(R.id.dialog_button3);
-		waitFor(() -> listed(page) && indexOf(page.adapter(), label) < 0);
+		waitFor(() -> listed(page) && position(page.adapter(), label) < 0);
 	}
 
 	private static void click(int button) {
@@ -120,7 +105,7 @@ public class TrashFragmentTest {
 	}
 
 	private static String text(String path) throws Exception {
-		return new String(Files.readAllBytes(new File(userFolder(), path).toPath()), "UTF-8");
+		return StandIns.read(new File(userFolder(), path));
 	}
 
 	private boolean trashShows(int child) {
@@ -133,8 +118,8 @@ public class TrashFragmentTest {
 		trashLetterAndPhoto();
 
 		assertTrue(trashShows(0));
-		TextView letter = (TextView) entries.getView(indexOf(entries, "lettera.txt"), null, null).findViewById(R.id.Browse_OtherInfo);
-		TextView photo = (TextView) entries.getView(indexOf(entries, "mare.txt"), null, null).findViewById(R.id.Browse_OtherInfo);
+		TextView letter = (TextView) entries.getView(position(entries, "lettera.txt"), null, null).findViewById(R.id.Browse_OtherInfo);
+		TextView photo = (TextView) entries.getView(position(entries, "mare.txt"), null, null).findViewById(R.id.Browse_OtherInfo);
 		waitFor(() -> photo.getText().length() > 0);
 		assertEquals("Il mio spazio remoto\ndocumenti/", letter.getText().toString());
 		assertEquals("Telefono\nsdcard/foto/", photo.getText().toString());
@@ -145,9 +130,9 @@ public class TrashFragmentTest {
 		trashLetterAndPhoto();
 		assertTrue(new File(userFolder(), "cloud/documenti").delete());
 
-		assertTrue(trash.onContextItemSelected(contextItem(R.id.trash_restore, indexOf(entries, "lettera.txt"))));
+		assertTrue(trash.onContextItemSelected(contextItem(R.id.trash_restore, position(entries, "lettera.txt"))));
 		waitFor(() -> listed(trash) && entries.getCount() == 1);
-		assertTrue(trash.onContextItemSelected(contextItem(R.id.trash_restore, indexOf(entries, "mare.txt"))));
+		assertTrue(trash.onContextItemSelected(contextItem(R.id.trash_restore, position(entries, "mare.txt"))));
 		waitFor(() -> trashShows(1));
 
 		assertEquals("Cara Anna", text(LETTER));
@@ -159,7 +144,7 @@ public class TrashFragmentTest {
 		trashLetterAndPhoto();
 		seed(LETTER, "Gentile Anna");
 
-		trash.onContextItemSelected(contextItem(R.id.trash_restore, indexOf(entries, "lettera.txt")));
+		trash.onContextItemSelected(contextItem(R.id.trash_restore, position(entries, "lettera.txt")));
 		waitFor(() -> showing(R.string.restore_file_error_title));
 		assertEquals("Gentile Anna", text(LETTER));
 		click(R.id.dialog_button3);
@@ -171,10 +156,10 @@ public class TrashFragmentTest {
 	@Test
 	public void restoreOfAVanishedEntryOffersToReloadTheTrash() throws Exception {
 		trashLetterAndPhoto();
-		String vanished = entries.getItem(indexOf(entries, "lettera.txt")).name();
+		String vanished = entries.getItem(position(entries, "lettera.txt")).name();
 		assertTrue(new File(userFolder(), ".trash/" + vanished).delete());
 
-		trash.onContextItemSelected(contextItem(R.id.trash_restore, indexOf(entries, "lettera.txt")));
+		trash.onContextItemSelected(contextItem(R.id.trash_restore, position(entries, "lettera.txt")));
 		waitFor(() -> showing(R.string.restore_from_trash_error_title));
 		assertEquals(2, entries.getCount());
 		click(R.id.dialog_button3);
@@ -187,7 +172,7 @@ public class TrashFragmentTest {
 	@Test
 	public void deleteRemovesAnEntryForGood() {
 		trashLetterAndPhoto();
-		String letter = entries.getItem(indexOf(entries, "lettera.txt")).name();
+		String letter = entries.getItem(position(entries, "lettera.txt")).name();
 
 		delete(trash, R.id.trash_delete, "lettera.txt");
 

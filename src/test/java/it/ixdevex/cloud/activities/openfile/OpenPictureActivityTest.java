@@ -2,6 +2,7 @@ package it.ixdevex.cloud.activities.openfile;
 
 import static it.ixdevex.cloud.StandIns.DEVICE_ID;
 import static it.ixdevex.cloud.StandIns.app;
+import static it.ixdevex.cloud.StandIns.tap;
 import static it.ixdevex.cloud.StandIns.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +22,6 @@ import android.os.Looper;
 import android.text.format.Formatter;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,25 +75,6 @@ public class OpenPictureActivityTest {
 		Files.write(file.toPath(), png.toByteArray());
 		file.setLastModified(System.currentTimeMillis() - 3600000);
 		return file;
-	}
-
-	/** The position of the entry with the given label in a tab's listing, once it is listed. */
-	private static int listed(FileSystemBrowserFragment tab, String label) {
-		AdapterView<?> grid = (AdapterView<?>) tab.getView().findViewById(R.id.FilesGridView);
-		int[] position = {-1};
-		waitFor(() -> {
-			for (int i = 0; i < grid.getCount(); i++)
-				if (((it.ixdevex.cloud.domain.File) grid.getItemAtPosition(i)).label().equals(label))
-					position[0] = i;
-			return position[0] >= 0;
-		});
-		return position[0];
-	}
-
-	private static void tap(FileSystemBrowserFragment tab, String label) {
-		int position = listed(tab, label);
-		((AdapterView<?>) tab.getView().findViewById(R.id.FilesGridView)).performItemClick(null, position, position);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The viewer the tab started for a result, built as the host would. */
@@ -186,7 +167,7 @@ public class OpenPictureActivityTest {
 		File picture = seedPicture("cloud/foto.png", 64, 48);
 		home = StandIns.openTab(Tabs.Cloud);
 		FileSystemBrowserFragment cloud = (FileSystemBrowserFragment) StandIns.page(home, Tabs.Cloud);
-		listed(cloud, "foto.png");
+		waitFor(() -> StandIns.position(cloud.getFileSystemBrowseConfig().filesystemAdapter(), "foto.png") >= 0);
 		picture.delete();
 		tap(cloud, "foto.png");
 		OpenPictureActivity viewer = startedViewer();
