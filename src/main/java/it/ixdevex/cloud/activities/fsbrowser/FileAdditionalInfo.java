@@ -50,6 +50,10 @@ public class FileAdditionalInfo implements PopulateAdditionalInfo {
 		if (file instanceof RegularFile) {
 			// The size is added only for regular files and shown in human-readable units.
 			_lastModified += " - " + Formatter.formatFileSize(context, file.size());
+		} else {
+			// A folder shows how many files and folders it holds, counted in the background.
+			sizeInfoContainer.setVisibility(View.VISIBLE);
+			new FindSubFiles(sizeInfoContainer).execute((Directory) file);
 		}
 		lastModifiedContainer.setText(_lastModified);
 		lastModifiedContainer.setVisibility(View.VISIBLE);

@@ -117,6 +117,8 @@ public class CloudFragmentTest {
 	public void browsesFoldersWithBreadcrumbAndLayouts() {
 		assertEquals("documenti", adapter.getItem(0).label());
 		GridView grid = (GridView) cloud.getView().findViewById(R.id.FilesGridView);
+		TextView counts = (TextView) adapter.getView(0, null, grid).findViewById(R.id.Browse_Size);
+		waitFor(() -> counts.getText().toString().equals("1 file, 0 cartelle"));
 		grid.performItemClick(null, 0, 0);
 		waitForListing("lettera.txt");
 		LinearLayout breadcrumb = (LinearLayout) cloud.getView().findViewById(R.id.browser_breadcrumb);
