@@ -254,6 +254,7 @@ public class CloudFragmentTest {
 		java.io.File folder = new java.io.File(userFolder(), "cloud/documenti");
 		folder.setExecutable(false, false);
 		folder.setReadable(false, false);
+		((CachedFileSystem) CloudSession.session().remoteFileSystem()).invalidate();
 		GridView grid = (GridView) cloud.getView().findViewById(R.id.FilesGridView);
 		grid.performItemClick(null, position("documenti"), 0);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && home.getString(R.string.connection_error_message).equals(latestDialogMessage()));
