@@ -48,7 +48,7 @@ import org.robolectric.util.ReflectionHelpers;
  * start for each test, and waiting on the app's background tasks.
  */
 public final class StandIns {
-	public static final String USER = "mario.rossi@alice.it";
+	public static final String USER = "mario.rossi@esempio.it";
 	public static final String PASSWORD = "segreta";
 	public static final String DEVICE_ID = "a1b2c3d4e5f60718";
 	public static final File DAV_DATA = new File(System.getenv().getOrDefault("IXDEVEX_DAV_DATA", "/tmp/ixdevex-stubs/dav"));

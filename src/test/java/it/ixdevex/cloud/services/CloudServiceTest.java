@@ -132,7 +132,7 @@ public class CloudServiceTest {
 
 	@Test
 	public void putAnswered507EndsTheTaskWithTheQuotaMessage() throws Exception {
-		String user = "paolo.piccoli@alice.it";
+		String user = "paolo.piccoli@esempio.it";
 		StandIns.setDeviceId();
 		CloudSession.createSession(new AccessClientJSON(new HTTPServiceClient(), app()).loginUser(new Account(user, "pocospazio")), app());
 		File full = new File(StandIns.DAV_DATA, user + "/cloud/archivio.zip");

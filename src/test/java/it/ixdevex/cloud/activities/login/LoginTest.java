@@ -72,7 +72,7 @@ public class LoginTest {
 	public void masterAccountFillsTheFieldsThenLoginSavesTheCheckedAccount() {
 		start();
 		waitFor(() -> field(R.id.login__username_input).length() > 0);
-		assertEquals("luigi.verdi@tim.it", field(R.id.login__username_input).getText().toString());
+		assertEquals("luigi.verdi@esempio.it", field(R.id.login__username_input).getText().toString());
 		assertFalse(checkBox(R.id.login__save_credentials).isChecked());
 		assertFalse(login.isFinishing());
 
@@ -92,8 +92,8 @@ public class LoginTest {
 		waitFor(() -> field(R.id.login__username_input).length() > 0);
 		String[][] cases = {
 				{ USER, "sbagliata", "La mail alice o la password non sono corrette" },
-				{ "carlo.neri@alice.it", "scaduta", "e' terminato" },
-				{ "giulia.conti@alice.it", "scaduta", "e' terminato" } };
+				{ "carlo.neri@esempio.it", "scaduta", "e' terminato" },
+				{ "giulia.conti@esempio.it", "scaduta", "e' terminato" } };
 		for (String[] each : cases) {
 			ShadowToast.reset();
 			field(R.id.login__username_input).setText(each[0]);
