@@ -5,7 +5,6 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.widget.ImageView;
 
 import com.actionbarsherlock.app.ActionBar;
 
@@ -51,9 +50,8 @@ class HomeFragmentsManager extends FragmentPagerAdapter {
 			fragments.add(fragment);
 
 			ActionBar.Tab newTab = actionBar.newTab();
-			ImageView imageView = new ImageView(context);
-			imageView.setImageResource(currentTab.tabIcon);
-			newTab.setCustomView(imageView);
+			newTab.setIcon(currentTab.tabIcon);
+			newTab.setText(currentTab.tabText);
 			newTab.setTabListener(tabListener);
 			actionBar.addTab(newTab);
 		}

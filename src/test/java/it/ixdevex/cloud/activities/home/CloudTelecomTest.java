@@ -83,6 +83,9 @@ public class CloudTelecomTest {
 		ActionBar actionBar = home.getSupportActionBar();
 		assertEquals(ActionBar.NAVIGATION_MODE_TABS, actionBar.getNavigationMode());
 		assertEquals(Tabs.values().length, actionBar.getTabCount());
+		for (Tabs tab : Tabs.values()) {
+			assertEquals(home.getString(tab.tabText), actionBar.getTabAt(Tabs.indexOf(tab)).getText());
+		}
 		assertEquals(Tabs.values().length, ((ViewPager) home.findViewById(R.id.pager)).getAdapter().getCount());
 	}
 
