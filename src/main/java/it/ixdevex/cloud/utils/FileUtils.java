@@ -22,8 +22,9 @@ public class FileUtils {
 		String decoded_url;
 		try {
 			// On any decoding failure the input is returned unchanged, e.g. "%zz" raises
-			// IllegalArgumentException, so callers cannot tell decoded from undecoded text.
-			decoded_url = URLDecoder.decode(encoded_url, "UTF-8");
+			// IllegalArgumentException, so callers cannot tell decoded from undecoded text. A "+"
+			// stays a "+", as in DavToFile.sanitizeHref: in a path it is part of a name, no space.
+			decoded_url = URLDecoder.decode(encoded_url.replace("+", "%2B"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			CloudLog.d(caller, "Unsupported Encoding Exceptioncould not decode url: " + encoded_url);
 			decoded_url = encoded_url;

@@ -127,15 +127,26 @@ public class TrashFragmentTest {
 
 	@Test
 	public void restoreMovesTheEntriesBackCreatingMissingFolders() throws Exception {
+		String recipe = "cloud/documenti/pasta+fagioli.txt";
+		seed(recipe, "ceci");
 		trashLetterAndPhoto();
+		home.navigateTo(Tabs.Cloud);
+		delete((CloudFragment) StandIns.page(home, Tabs.Cloud), R.id.browser_delete, "pasta+fagioli.txt");
+		home.navigateTo(Tabs.Trash);
+		((CachedFileSystem) CloudSession.session().remoteFileSystem()).invalidate();
+		entries.reload();
+		waitFor(() -> listed(trash) && entries.getCount() == 3);
 		assertTrue(new File(userFolder(), "cloud/documenti").delete());
 
 		assertTrue(trash.onContextItemSelected(contextItem(R.id.trash_restore, position(entries, "lettera.txt"))));
+		waitFor(() -> listed(trash) && entries.getCount() == 2);
+		assertTrue(trash.onContextItemSelected(contextItem(R.id.trash_restore, position(entries, "pasta+fagioli.txt"))));
 		waitFor(() -> listed(trash) && entries.getCount() == 1);
 		assertTrue(trash.onContextItemSelected(contextItem(R.id.trash_restore, position(entries, "mare.txt"))));
 		waitFor(() -> trashShows(1));
 
 		assertEquals("Cara Anna", text(LETTER));
+		assertEquals("ceci", text(recipe));
 		assertEquals("onde", text(PHOTO));
 	}
 
