@@ -12,11 +12,15 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -27,6 +31,7 @@ import it.ixdevex.cloud.activities.home.CloudTelecom;
 import it.ixdevex.cloud.activities.home.HomeFragment;
 import it.ixdevex.cloud.activities.home.Tabs;
 import it.ixdevex.cloud.activities.openfile.OpenPictureActivity;
+import it.ixdevex.cloud.activities.openfile.OpenPictureActivityTest;
 import it.ixdevex.cloud.activities.upload.PickerActivity;
 import it.ixdevex.cloud.domain.Directory;
 import it.ixdevex.cloud.domain.File;
@@ -35,12 +40,14 @@ import it.ixdevex.cloud.services.CopyTaskQueue;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -226,12 +233,18 @@ public class CloudFragmentTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void opensPicturesInTheViewerAndOtherFilesInAnApp() throws Exception {
-		StandIns.seed("cloud/mare.png", "png");
+		OpenPictureActivityTest.seedPicture("cloud/mare.png", 64, 48);
 		((CachedFileSystem) CloudSession.session().remoteFileSystem()).invalidate();
 		adapter.reload();
 		waitForListing("documenti", "mare.png", "nota.txt");
 		GridView grid = (GridView) cloud.getView().findViewById(R.id.FilesGridView);
+		// The Icons layout shows the picture's preview from the server (black) in place of its type icon.
+		cloud.getView().findViewById(R.id.browsing_action_switchToGalleryView).performClick();
+		Supplier<Drawable> preview = () -> ((ImageView) grid.getChildAt(position("mare.png")).findViewById(R.id.Browse_Icon)).getDrawable();
+		waitFor(() -> grid.getChildCount() == 3 && preview.get() instanceof BitmapDrawable
+				&& ((BitmapDrawable) preview.get()).getBitmap().getPixel(0, 0) == Color.BLACK);
 		grid.performItemClick(null, position("mare.png"), 0);
 		assertEquals(OpenPictureActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 

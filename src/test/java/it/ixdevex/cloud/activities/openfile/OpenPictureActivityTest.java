@@ -68,7 +68,7 @@ public class OpenPictureActivityTest {
 	}
 
 	/** A real picture in the user's server folder (seeded as StandIns.seed does). */
-	private static File seedPicture(String path, int width, int height) throws Exception {
+	public static File seedPicture(String path, int width, int height) throws Exception {
 		File file = StandIns.seed(path, "");
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
