@@ -80,7 +80,7 @@ public class CloudTelecom extends SherlockFragmentActivity implements ActionBar.
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		actionBar.setIcon(R.drawable.logo_telecom);
 		actionBar.setDisplayShowTitleEnabled(false);
-		pages = HomeFragmentsManager.restoreFrom(R.id.pager, getSupportFragmentManager(), actionBar, this, this);
+		pages = HomeFragmentsManager.restoreFrom(R.id.pager, getSupportFragmentManager(), actionBar, this);
 		pager.setAdapter(pages);
 		pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override

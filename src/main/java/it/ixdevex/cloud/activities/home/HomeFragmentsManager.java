@@ -1,7 +1,6 @@
 package it.ixdevex.cloud.activities.home;
 
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -38,7 +37,7 @@ class HomeFragmentsManager extends FragmentPagerAdapter {
 	 * After recreation, reuses the fragments the FragmentManager kept and adds one action bar tab
 	 * per Tabs value, in the same order as the pages.
 	 */
-	public static HomeFragmentsManager restoreFrom(int containerId, FragmentManager fragmentManager, ActionBar actionBar, ActionBar.TabListener tabListener, Context context)
+	public static HomeFragmentsManager restoreFrom(int containerId, FragmentManager fragmentManager, ActionBar actionBar, ActionBar.TabListener tabListener)
 	{
 		ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
