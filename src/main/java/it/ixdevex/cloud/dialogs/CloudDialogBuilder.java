@@ -237,9 +237,9 @@ public class CloudDialogBuilder {
 		dialogLayout.findViewById(R.id.dialog_button3)
 				.setVisibility(View.GONE);
 
-		if (contentView == null) {
+		if (contentView == null && contentLayoutId != -1) {
 			contentView = inflater.inflate(contentLayoutId, null, false);
-		} else {
+		} else if (contentView != null) {
 			// After an earlier create(), the content view can still be attached to the old layout.
 			// addView rejects a child that already has a parent, so it is detached first.
 			ViewParent p = contentView.getParent();
@@ -247,10 +247,13 @@ public class CloudDialogBuilder {
 				((ViewGroup) p).removeView(contentView);
 			}
 		}
-		((LinearLayout) dialogLayout.findViewById(R.id.dialog_content))
-				.addView(contentView);
-		// -1 is MATCH_PARENT for both width and height.
-		contentView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		// A dialog with only a title and buttons has no content.
+		if (contentView != null) {
+			((LinearLayout) dialogLayout.findViewById(R.id.dialog_content))
+					.addView(contentView);
+			// -1 is MATCH_PARENT for both width and height.
+			contentView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+		}
 		LinearLayout dialogButtonsLayout = (LinearLayout) dialogLayout
 				.findViewById(R.id.dialog_buttons_layout);
 		if (title != null) {
@@ -297,11 +300,13 @@ public class CloudDialogBuilder {
 
 	public DialogFragment createFragment() {
 		// The fragment calls create() on this builder each time it builds its dialog, so it uses
-		// the builder's settings at that moment.
+		// the builder's settings at that moment, and the activity it is attached to now: after a
+		// rotation that is the new one.
 		final CloudDialogBuilder builder = this;
 		DialogFragment fragment = new DialogFragment() {
 			@Override
 			public Dialog onCreateDialog(final Bundle savedInstance) {
+				builder.context = getActivity();
 				return builder.create();
 			}
 

@@ -114,6 +114,11 @@ public class CopyTaskQueue extends BaseExpandableListAdapter
         onItemCheckedListeners.add(listener);
     }
 
+    public void removeOnItemCheckedListener(OnItemCheckedListener listener)
+    {
+        onItemCheckedListeners.remove(listener);
+    }
+
 
     public synchronized void changeStatus(CopyTaskQueueItem item, TaskStatus status)
     {

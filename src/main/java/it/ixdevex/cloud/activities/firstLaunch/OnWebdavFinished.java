@@ -2,9 +2,13 @@ package it.ixdevex.cloud.activities.firstLaunch;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.widget.Toast;
+
+import it.ixdevex.cloud.R;
 
 /**
- * Runs on the UI thread after the save task. The dialog is dismissed before the activity finishes.
+ * Runs on the UI thread after the save task. The dialog is dismissed before the activity finishes;
+ * after a failure the activity stays, with its OK button to try again.
  */
 public final class OnWebdavFinished implements SaveDeviceToWebDav.OnFinish {
 	private final ProgressDialog progressDialog;
@@ -19,5 +23,11 @@ public final class OnWebdavFinished implements SaveDeviceToWebDav.OnFinish {
 	public void finish() {
 		this.progressDialog.dismiss();
 		this.activity.finish();			
+	}
+
+	@Override
+	public void failed() {
+		this.progressDialog.dismiss();
+		Toast.makeText(activity, R.string.connection_error_message, Toast.LENGTH_LONG).show();
 	}
 }

@@ -34,12 +34,15 @@ public class SaveDeviceToWebDav extends
 
 	public interface OnFinish {
 		void finish();
+
+		void failed();
 	}
 
 	private OnFinish onFinish;
 	private Directory deviceDirectory;
 	private FileSystem fileSystem;
 	private Context context;
+	private FileSystemException failure;
 
 	public SaveDeviceToWebDav(final OnFinish onFinish, 
 			final Directory deviceDirectory, final FileSystem fileSystem, Context context) {
@@ -103,15 +106,21 @@ public class SaveDeviceToWebDav extends
 				}});
 			}
 		} catch (FileSystemException e) {
+			failure = e;
 		}
-		// Errors are swallowed, so onPostExecute always runs and the UI is never left waiting.
+		// onPostExecute always runs, so the UI is never left waiting; a failure is reported there.
 		return null;
 	}
 
 
 	@Override
 	protected void onPostExecute(Void result) {
-		this.onFinish.finish();
+		if (failure != null) {
+			CloudLog.d(this, "Unable to save the device: ", failure);
+			this.onFinish.failed();
+		} else {
+			this.onFinish.finish();
+		}
 	}
 
 }

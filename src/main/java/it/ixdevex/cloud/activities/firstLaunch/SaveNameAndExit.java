@@ -43,8 +43,8 @@ public final class SaveNameAndExit implements View.OnClickListener {
 		// Set result for parent activity
 		activity.setResult(Activity.RESULT_OK);
 		
-		// The dialog is non-cancelable, so it stays up until this callback dismisses it and
-		// finishes the activity. FORCE_OVERWRITE is always sent, so the typed name replaces any
+		// The dialog is non-cancelable, so it stays up until this callback dismisses it and, once
+		// saved, finishes the activity. FORCE_OVERWRITE is always sent, so the typed name replaces any
 		// name already on the server.
 		SaveDeviceToWebDav.OnFinish onFinish = new OnWebdavFinished(progressDialog, activity);
 		// and send file.

@@ -137,6 +137,8 @@ public class BrowserFragment extends SherlockFragment {
         
         for(OnPauseListener onPauseListener : onPauseListeners)
             onPauseListener.pause();
+        // Their tasks are cancelled now; browses started after this pause register anew.
+        onPauseListeners.clear();
         
         super.onPause();
     }
@@ -159,7 +161,7 @@ public class BrowserFragment extends SherlockFragment {
 
     /**
      * Each browse registers a pause listener, so onPause cancels every task started through this
-     * method.
+     * method since the last pause.
      */
     public void browse(Directory toBrowse) {
         final BrowseTask browse = browseTaskFactory.browse(toBrowse);

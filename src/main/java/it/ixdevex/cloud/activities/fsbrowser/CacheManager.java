@@ -7,13 +7,13 @@ import android.graphics.BitmapFactory;
 import it.ixdevex.cloud.CloudLog;
 import it.ixdevex.cloud.domain.RegularFile;
 import it.ixdevex.cloud.utils.CacheUtils;
+import it.ixdevex.cloud.utils.IOUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Manages cached files.
@@ -104,26 +104,19 @@ public class CacheManager {
 	}
 	
 	/**
-	 * Copies the stream to the unscaled entry in 1 KB chunks. Failures are only logged, so callers
-	 * cannot tell whether the entry was written.
+	 * Copies the stream to the unscaled entry; IOUtils.copy closes both streams, on failure too.
+	 * Failures are only logged, so callers cannot tell whether the entry was written, but a partly
+	 * written entry is removed so that it is not taken for a cached file.
 	 */
 	public void put(InputStreamProvider.FileInfo fileInfo, InputStream is) {
 		RegularFile file = getCacheFile(fileInfo, -1, -1);
-		OutputStream os;
 		try {
-			os = new BufferedOutputStream(new FileOutputStream(file.fullPath()));
-			byte [] buffer = new byte[1024];
-			int read = is.read(buffer);
-			while(read != -1) {
-				os.write(buffer, 0, read);
-				read = is.read(buffer);
-			}
-			os.close();
-			is.close();
+			IOUtils.copy(is, new BufferedOutputStream(new FileOutputStream(file.fullPath())));
 		} catch (FileNotFoundException e) {
 			CloudLog.d(this, "Failed to write " + fileInfo +  " to cache: ", e);
 		} catch (IOException e) {
 			CloudLog.d(this, "Failed to write " + fileInfo +  " to cache: ", e);
+			new java.io.File(file.fullPath()).delete();
 		}
 		
 	}

@@ -115,7 +115,7 @@ public class CachedFileSystem implements FileSystem, Cache {
             throws FileSystemException, OperationAbortedException {
         
         decorated.put(source, destination, size, status);
-        // Invalidation happens only after the delegate succeeds. copy and move instead invalidate
+        // Invalidation happens only after the delegate succeeds. copy and move also invalidate
         // before calling, so their caches are cleared even when the call fails.
         invalidateCache();
     
@@ -163,6 +163,8 @@ public class CachedFileSystem implements FileSystem, Cache {
     public void copy(RegularFile source, RegularFile destination) throws FileSystemException,  OperationAbortedException {
         invalidateCache();
         decorated.copy(source, destination);
+        // A listing taken while the copy ran does not hold the new file.
+        invalidateCache();
 
     }
 
@@ -172,6 +174,7 @@ public class CachedFileSystem implements FileSystem, Cache {
         
         invalidateCache();
         decorated.move(source, destination, canOverwrite);
+        invalidateCache();
     
     }
 }

@@ -82,6 +82,9 @@ public abstract class FileSystemBrowserFragment extends SherlockFragment impleme
 		
 		((LinearLayout) view.findViewById(R.id.fileSystemBrowserLayout)).setId(getFragmentContainerViewId());
 		FragmentTransaction childFragmentTransaction = getSherlockActivity().getSupportFragmentManager().beginTransaction();
+		// The additional-info populator is installed with each new view, so it holds the current
+		// activity, not one destroyed by a rotation.
+		fileSystemBrowserConfig.filesystemAdapter().setPopulateAdditionalInfo(new FileAdditionalInfo(getSherlockActivity()));
 		// Because of setRetainInstance(true), browserFragment survives a recreated view. It is
 		// then reattached instead of added again. The tag lets onResume find it.
 		if (browserFragment == null) {
@@ -89,9 +92,6 @@ public abstract class FileSystemBrowserFragment extends SherlockFragment impleme
 			browserFragment.addContextMenuListener(this);
 			childFragmentTransaction.add(getFragmentContainerViewId(), browserFragment, filesystemConfigName());
 			childFragmentTransaction.setTransition(12291);
-			// The additional-info populator is installed only once, when the browser fragment is
-			// first created.
-			fileSystemBrowserConfig.filesystemAdapter().setPopulateAdditionalInfo(new FileAdditionalInfo(getSherlockActivity()));
 		} else {
 			childFragmentTransaction.attach(browserFragment);
 		}

@@ -14,6 +14,7 @@ import it.ixdevex.cloud.services.rest.AccessClientJSON;
 import it.ixdevex.cloud.utils.FileUtils;
 
 import java.net.URL;
+import java.util.regex.Pattern;
 
 /**
  * Builds a share link for one file in the background and offers it through the system share
@@ -82,9 +83,9 @@ public class ShareTask extends SupportAsyncTask<RegularFile, Void, String>{
         try {
             AccessClientJSON accessClient = new AccessClientJSON(CloudSession.session().newServiceClient(), context);
             URL baseUrl = CloudSession.session().webdavUrl(context);
-            // Removes every occurrence of the user's base path plus slash. For example, base path
+            // Removes the user's base path plus slash at the start. For example, base path
             // "/dav/user" and full path "/dav/user/docs/a.txt" give "docs/a.txt".
-            String shareName = params[0].fullPath().replace(baseUrl.getPath() + "/", "");
+            String shareName = params[0].fullPath().replaceFirst("^" + Pattern.quote(baseUrl.getPath() + "/"), "");
             String token = accessClient.shareTokenFor(FileUtils.shareUrl(shareName, this));
             result = context.getString(R.string.sharing_get_baseurl, token);
         } catch (Exception e) {

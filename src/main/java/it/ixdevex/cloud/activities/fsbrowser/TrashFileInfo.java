@@ -40,9 +40,9 @@ public class TrashFileInfo implements PopulateAdditionalInfo {
             // "docs/a.txt". info[1] is read unconditionally, so the path must contain a slash.
             String[] info = restorePath.split("/", 2);
             
-            // Removes the label to leave the folder, so "docs/a.txt" with label "a.txt" gives
-            // "docs/".
-            String still = info[1].replace(file.label(), "");
+            // Removes the last segment to leave the folder, so "docs/a.txt" gives "docs/" whether
+            // the name is stored URL-encoded or not, and "a.txt/a.txt" gives "a.txt/".
+            String still = info[1].replaceFirst("[^/]+/?$", "");
 			if (info[0].equals("cloud") && otherInfo != null) {
 				otherInfo.setText(row.getContext().getString(R.string.home_my_cloud_space_label) + "\n" + FileUtils.safeUrlDecode(still, this));
             } else {
@@ -57,7 +57,7 @@ public class TrashFileInfo implements PopulateAdditionalInfo {
 				// segment, the folder shows as "/".
 				String[] remaining = restorePath.replaceFirst(prefix,"").split("/", 2);
             	final String deviceId = remaining[0];
-            	final String originalPath = remaining.length==2 ?  remaining[1].replace(file.label(), "") : "/";
+            	final String originalPath = remaining.length==2 ?  remaining[1].replaceFirst("[^/]+/?$", "") : "/";
 				new SupportAsyncTask<Void, Void, String>() {
 					@Override
 					protected void onPostExecuteCompat(String result) {
@@ -72,12 +72,13 @@ public class TrashFileInfo implements PopulateAdditionalInfo {
 							String deviceRootPath = CloudSession.session().backupRootPath() + "/" + deviceId;
 							Directory deviceRootDirectory = Directory.fromRelativePath(deviceRootPath, fileSystem);
 							// The device name is read from the first entry listed under that
-							// device's backup root.
+							// device's backup root; a folder without one is labelled by its name,
+							// the device id.
 							Directory backupDeviceDirectory = (Directory)fileSystem.ls(deviceRootDirectory).get(0);
-							return backupDeviceDirectory.getProperty(TelecomProperties.deviceName()).toString();
+							return backupDeviceDirectory.label();
 						} catch (FileSystemException e) {
 							CloudLog.d(this, "Exception recovering device name: ", e); 
-							return null;
+							return deviceId;
 						}
 					}
 				}.execute();

@@ -33,6 +33,8 @@ public class HistoryFragment extends SherlockFragment implements BrowseBack {
     private int currentViewIndex = 0;
     private DataSetObserver observer;
     private View historyMainPage;
+    private HistoryView queuePage;
+    private HistoryView stoppedPage;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -55,8 +57,10 @@ public class HistoryFragment extends SherlockFragment implements BrowseBack {
         // The order of these addView calls fixes the child indices 0, 1 and 2 used by the click
         // listeners, the history_titles lookup and backToSummary.
         viewFlipper.addView(historyMainPage);
-        viewFlipper.addView(new QueueHistoryView(getSherlockActivity(), CopyTaskQueue.queue(getSherlockActivity())).createView());
-        viewFlipper.addView(new StoppedHistoryView(getSherlockActivity(), CopyTaskQueue.stopped(getSherlockActivity())).createView());
+        queuePage = new QueueHistoryView(getSherlockActivity(), CopyTaskQueue.queue(getSherlockActivity()));
+        viewFlipper.addView(queuePage.createView());
+        stoppedPage = new StoppedHistoryView(getSherlockActivity(), CopyTaskQueue.stopped(getSherlockActivity()));
+        viewFlipper.addView(stoppedPage.createView());
 
         viewFlipper.findViewById(R.id.history_running_tasks_layout).setOnClickListener(new OnClickListener() {
 
@@ -181,6 +185,13 @@ public class HistoryFragment extends SherlockFragment implements BrowseBack {
         // Remove observer
         CopyTaskQueue.queue(getSherlockActivity()).unregisterDataSetObserver(observer);
         CopyTaskQueue.stopped(getSherlockActivity()).unregisterDataSetObserver(observer);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        queuePage.destroyView();
+        stoppedPage.destroyView();
     }
 
     @Override

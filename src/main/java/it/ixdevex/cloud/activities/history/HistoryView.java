@@ -39,6 +39,8 @@ public abstract class HistoryView {
     protected Context context;
     protected CopyTaskQueue queue;
     protected ExpandableListView listView;
+    private DataSetObserver observer;
+    private OnItemCheckedListener onItemChecked;
 
     public HistoryView(Context context, CopyTaskQueue queue) {
         this.context = context;
@@ -68,13 +70,14 @@ public abstract class HistoryView {
         });
 
         // Show relevant empty screen/full queue
-        queue.registerDataSetObserver(new DataSetObserver() {
+        observer = new DataSetObserver() {
 
             @Override
             public void onChanged() {
                 toggleListView(emptyView);
             }
-        });
+        };
+        queue.registerDataSetObserver(observer);
 
         final View cancelButton = view.findViewById(R.id.history_cancel);
         final View deleteButton = view.findViewById(R.id.history_delete);
@@ -82,13 +85,14 @@ public abstract class HistoryView {
 
         setActionButtonsVisibility(view);
         toggleListView(emptyView);
-        queue.addOnItemCheckedListener(new OnItemCheckedListener() {
+        onItemChecked = new OnItemCheckedListener() {
 
             @Override
             public void onItemChecked(CopyTaskQueueItem item, boolean isChecked) {
                 setActionButtonsVisibility(view);
             }
-        });
+        };
+        queue.addOnItemCheckedListener(onItemChecked);
 
         deleteButton.setOnClickListener(new OnClickListener() {
 
@@ -145,6 +149,14 @@ public abstract class HistoryView {
         });
 
         return view;
+    }
+
+    /**
+     * The queue outlives the page: when the page's view is destroyed it stops following the queue.
+     */
+    public void destroyView() {
+        queue.unregisterDataSetObserver(observer);
+        queue.removeOnItemCheckedListener(onItemChecked);
     }
 
     private void clearSelection(final View view) {

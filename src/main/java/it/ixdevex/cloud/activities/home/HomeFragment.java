@@ -240,7 +240,7 @@ public class HomeFragment extends SherlockFragment implements BrowseBack {
 		boolean navigated=false;
 		if (viewFlipper!=null && viewFlipper.getDisplayedChild()!=0)
 		{
-			viewFlipper.setDisplayedChild(0);
+			returnToHome();
 			navigated=true;
 		}
 		return navigated;

@@ -81,7 +81,9 @@ public class DownloadFile<Result> implements Runnable {
                     @Override
                     public void run(Result bitmap) {
                         onResult.run(bitmap);
-                        if (!imageIsLocal) {
+                        // The dialog can already be null here because saveInstanceState dismisses
+                        // it and clears the field.
+                        if (!imageIsLocal && progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
                         }
@@ -143,6 +145,8 @@ public class DownloadFile<Result> implements Runnable {
                 setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
+                        // The next run starts its own task instead of taking over the cancelled one.
+                        savedTask = null;
                         runOnCancel.run();
                     }
                 });

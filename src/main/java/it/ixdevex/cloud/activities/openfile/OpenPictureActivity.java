@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.format.Formatter;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
@@ -170,10 +171,10 @@ public class OpenPictureActivity extends SherlockFragmentActivity{
 						titleLayout.findViewById(R.id.dialog_title_divider).setVisibility(View.GONE);
 		                
 						TextView view=(TextView) titleLayout.findViewById(R.id.dialog_title_textview);
-		                view.setTextAppearance(OpenPictureActivity.this, android.R.attr.textAppearanceSmall);
+		                view.setTextAppearance(OpenPictureActivity.this, android.R.style.TextAppearance_Small);
 		                
 		                
-		                view.setTextSize(getResources().getDimension(R.dimen.open_file_details_dialog_text_size));
+		                view.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.open_file_details_dialog_text_size));
 		                int color=getResources().getColor(android.R.color.white);
 		                view.setTextColor(color);
 						

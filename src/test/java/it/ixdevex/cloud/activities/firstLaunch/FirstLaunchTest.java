@@ -26,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstLaunchTest {
@@ -69,6 +71,26 @@ public class FirstLaunchTest {
 		activity = Robolectric.buildActivity(FirstLaunch.class).setup().get();
 
 		assertEquals("Nuovo nome", nameDevice("Nuovo nome").getProperty(TelecomProperties.deviceName()));
+	}
+
+	/** The server cannot make the device folder: the screen says so and stays, and OK can be pressed again. */
+	@Test
+	public void aFailureOnTheServerIsShownAndTheScreenStays() throws Exception {
+		userFolder().setWritable(false, false);
+		try {
+			((EditText) activity.findViewById(R.id.firstLaunch__deviceName)).setText("Telefono");
+			activity.findViewById(R.id.firstLaunch__ok).performClick();
+			waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		} finally {
+			userFolder().setWritable(true, false);
+		}
+
+		assertEquals(activity.getString(R.string.connection_error_message), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isFinishing());
+		activity.findViewById(R.id.firstLaunch__ok).performClick();
+		waitFor(activity::isFinishing);
+		assertTrue(new java.io.File(userFolder(), "backup/" + StandIns.DEVICE_ID).isDirectory());
 	}
 
 	@Test

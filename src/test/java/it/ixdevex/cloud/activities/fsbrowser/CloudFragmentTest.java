@@ -262,6 +262,18 @@ public class CloudFragmentTest {
 		assertEquals("ciao", read(new java.io.File(open.getData().getPath())));
 	}
 
+	/** DeleteAlertDialog.setMessage(0) turns the text off: the dialog has its title and buttons alone. */
+	@Test
+	public void aConfirmationWithoutAMessageShowsItsTitleAndButtons() {
+		new DeleteAlertDialog<File>(files -> null, home).setMessage(0).show(adapter.getItem(0));
+
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(home.getString(R.string.browser_delete), ((TextView) dialog.findViewById(R.id.dialog_title_textview)).getText().toString());
+		assertEquals(View.VISIBLE, dialog.findViewById(R.id.dialog_button3).getVisibility());
+		assertEquals(0, ((ViewGroup) dialog.findViewById(R.id.dialog_content)).getChildCount());
+	}
+
 	@Test
 	public void failedListingOffersRetry() throws Exception {
 		java.io.File folder = new java.io.File(userFolder(), "cloud/documenti");

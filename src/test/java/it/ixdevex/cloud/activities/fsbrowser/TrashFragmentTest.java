@@ -25,8 +25,11 @@ import it.ixdevex.cloud.activities.home.CloudTelecom;
 import it.ixdevex.cloud.activities.home.Tabs;
 import it.ixdevex.cloud.domain.Directory;
 import it.ixdevex.cloud.domain.FileSystem;
+import it.ixdevex.cloud.domain.RegularFile;
+import it.ixdevex.cloud.domain.TelecomProperties;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -55,8 +58,16 @@ public class TrashFragmentTest {
 		// The areas and this device's named backup folder, as the first launch makes them.
 		FileSystem remote = CloudSession.session().remoteFileSystem();
 		AtomicBoolean named = new AtomicBoolean();
-		new SaveDeviceToWebDav(() -> named.set(true), Directory.fromRelativePath(CloudSession.session().myBackupRootPath(), remote),
-				remote, StandIns.app()).execute("Telefono", DEVICE_ID);
+		new SaveDeviceToWebDav(new SaveDeviceToWebDav.OnFinish() {
+			@Override
+			public void finish() {
+				named.set(true);
+			}
+
+			@Override
+			public void failed() {
+			}
+		}, Directory.fromRelativePath(CloudSession.session().myBackupRootPath(), remote), remote, StandIns.app()).execute("Telefono", DEVICE_ID);
 		waitFor(named::get);
 		seed(LETTER, "Cara Anna");
 		seed(PHOTO, "onde");
@@ -123,6 +134,39 @@ public class TrashFragmentTest {
 		waitFor(() -> photo.getText().length() > 0);
 		assertEquals("Il mio spazio remoto\ndocumenti/", letter.getText().toString());
 		assertEquals("Telefono\nsdcard/foto/", photo.getText().toString());
+
+		// Entries whose restore path was written URL-encoded, as TrashFragment reads it too.
+		FileSystem remote = CloudSession.session().remoteFileSystem();
+		Directory trashRoot = Directory.fromRelativePath(CloudSession.session().trashRootPath(), remote);
+		String[][] encoded = { { "vecchia", "cloud/documenti/lettera%20vecchia.txt" }, { "estate", "backup/" + DEVICE_ID + "/sdcard/foto/al%20mare.txt" } };
+		for (String[] entry : encoded) {
+			seed(".trash/" + entry[0], "x");
+			remote.setProperties(RegularFile.file(entry[0], trashRoot, 1), Collections.singletonMap(TelecomProperties.restorepath(), (Object) entry[1]));
+		}
+		entries.reload();
+		waitFor(() -> listed(trash) && entries.getCount() == 4);
+		assertEquals("Il mio spazio remoto\ndocumenti/", origin("lettera vecchia.txt"));
+		assertEquals("Telefono\nsdcard/foto/", origin("al mare.txt"));
+	}
+
+	/** An entry from a backup folder that has no device name, or is gone, names the device by its id. */
+	@Test
+	public void entriesOfAnUnnamedOrVanishedDeviceShowItsId() throws Exception {
+		trashLetterAndPhoto();
+		FileSystem remote = CloudSession.session().remoteFileSystem();
+		remote.removeProperty(Directory.fromRelativePath(CloudSession.session().myBackupRootPath(), remote), TelecomProperties.deviceName());
+		assertEquals(DEVICE_ID + "\nsdcard/foto/", origin("mare.txt"));
+
+		new ProcessBuilder("rm", "-r", new File(userFolder(), "backup/" + DEVICE_ID).getPath()).start().waitFor();
+		((CachedFileSystem) remote).invalidate();
+		assertEquals(DEVICE_ID + "\nsdcard/foto/", origin("mare.txt"));
+	}
+
+	/** The second line of an entry's row: where it came from. */
+	private String origin(String label) {
+		TextView info = (TextView) entries.getView(position(entries, label), null, null).findViewById(R.id.Browse_OtherInfo);
+		waitFor(() -> info.getText().length() > 0);
+		return info.getText().toString();
 	}
 
 	@Test

@@ -11,9 +11,13 @@ import static it.ixdevex.cloud.services.CloudServiceTest.notifications;
 import static it.ixdevex.cloud.services.CloudServiceTest.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -25,6 +29,7 @@ import it.ixdevex.cloud.StandIns;
 import it.ixdevex.cloud.activities.fsbrowser.CreateDestinationFileForDownload;
 import it.ixdevex.cloud.activities.fsbrowser.CreateDestinationFileForRestore;
 import it.ixdevex.cloud.activities.fsbrowser.CreateDestinationFileForUploadToCloud;
+import it.ixdevex.cloud.activities.home.CloudTelecom;
 import it.ixdevex.cloud.activities.home.TaskNotification;
 import it.ixdevex.cloud.activities.home.Tabs;
 import it.ixdevex.cloud.activities.login.Login;
@@ -193,6 +198,29 @@ public class HistoryFragmentTest {
 		assertEquals(Arrays.asList("video.mp4 Stopped"), names(CopyTaskQueue.stopped(app())));
 		assertFalse(partial.exists());
 		assertEquals("Operazione annullata (1 file)", notifications().get(0).tickerText.toString());
+	}
+
+	/** Going to another tab and back builds the pages anew: the old ones no longer follow the queue. */
+	@Test
+	public void pagesLeftBehindNoLongerFollowTheQueue() throws Exception {
+		CloudTelecom home = StandIns.openTab(Tabs.History);
+		View old = page(StandIns.page(home, Tabs.History).getView(), 1);
+		// Two tabs away and back, the pager's step ended: the History page's view is built anew.
+		ViewPager pager = (ViewPager) home.findViewById(R.id.pager);
+		pager.setCurrentItem(Tabs.indexOf(Tabs.Home), false);
+		shadowOf(Looper.getMainLooper()).idle();
+		pager.setCurrentItem(Tabs.indexOf(Tabs.History), false);
+		shadowOf(Looper.getMainLooper()).idle();
+		View now = page(StandIns.page(home, Tabs.History).getView(), 1);
+		assertNotSame(old, now);
+
+		upload(localFile("a.jpg", 1000));
+		StandIns.runStartedServices();
+		tap(now, 0);
+		assertEquals(View.VISIBLE, now.findViewById(R.id.history_listview).getVisibility());
+		assertEquals("cancel", buttons(now));
+		assertEquals(View.GONE, old.findViewById(R.id.history_listview).getVisibility());
+		assertEquals("none", buttons(old));
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.format.Formatter;
 import android.view.View;
@@ -91,6 +93,11 @@ public class HomeFragmentTest {
 		home.onBackPressed();
 		assertEquals(0, flipper.getDisplayedChild());
 		assertFalse(home.isFinishing());
+		// Leaving the app and coming back keeps the summary.
+		new Instrumentation().callActivityOnPause(home);
+		new Instrumentation().callActivityOnResume(home);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, flipper.getDisplayedChild());
 	}
 
 	private void assertRow(View row, long size, int icon) {

@@ -8,15 +8,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.os.Looper;
 import android.text.format.Formatter;
@@ -29,7 +32,9 @@ import android.widget.TextView;
 import it.ixdevex.cloud.CloudSession;
 import it.ixdevex.cloud.R;
 import it.ixdevex.cloud.StandIns;
+import it.ixdevex.cloud.activities.fsbrowser.CacheManager;
 import it.ixdevex.cloud.activities.fsbrowser.FileSystemBrowserFragment;
+import it.ixdevex.cloud.activities.fsbrowser.InputStreamProvider;
 import it.ixdevex.cloud.activities.home.CloudTelecom;
 import it.ixdevex.cloud.activities.home.Tabs;
 import it.ixdevex.cloud.domain.Directory;
@@ -39,6 +44,7 @@ import it.ixdevex.cloud.domain.TelecomProperties;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -53,7 +59,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -119,6 +127,7 @@ public class OpenPictureActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void cloudTabOpensThePictureScaledToTheScreenWithItsDetails() throws Exception {
 		File picture = seedPicture("cloud/album/foto.png", 1280, 960);
 		home = StandIns.openTab(Tabs.Cloud);
@@ -136,6 +145,71 @@ public class OpenPictureActivityTest {
 		assertEquals("foto.png\nTipo: png\nDimensione: " + Formatter.formatFileSize(viewer, picture.length())
 				+ "\nUltima modifica: " + new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(picture.lastModified()))
 				+ "\nPercorso: Il mio spazio remoto/album", details(viewer));
+		TextView title = (TextView) ((DialogFragment) viewer.getSupportFragmentManager().findFragmentByTag("fileDetails")).getDialog()
+				.findViewById(R.id.dialog_title_textview);
+		assertEquals(viewer.getResources().getDimension(R.dimen.open_file_details_dialog_text_size), title.getTextSize(), 0.01);
+	}
+
+	/** A rotation while the details are shown: the dialog comes back on the new viewer. */
+	@Test
+	public void detailsStayOpenOnTheRecreatedViewer() throws Exception {
+		seedPicture("cloud/foto.png", 64, 48);
+		home = StandIns.openTab(Tabs.Cloud);
+		tap((FileSystemBrowserFragment) StandIns.page(home, Tabs.Cloud), "foto.png");
+		ActivityController<OpenPictureActivity> viewer = Robolectric.buildActivity(OpenPictureActivity.class,
+				shadowOf(home).getNextStartedActivityForResult().intent).setup();
+		shown(viewer.get());
+		details(viewer.get());
+
+		viewer.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		Dialog dialog = ((DialogFragment) viewer.get().getSupportFragmentManager().findFragmentByTag("fileDetails")).getDialog();
+		assertSame(viewer.get(), ((ContextWrapper) dialog.getContext()).getBaseContext());
+		assertTrue(dialog.isShowing());
+	}
+
+	/** The download ends between the old viewer saving its state and the new one taking it over. */
+	@Test
+	public void aDownloadEndingDuringARotationShowsThePictureOnTheNewViewer() throws Exception {
+		seedPicture("cloud/foto.png", 64, 48);
+		home = StandIns.openTab(Tabs.Cloud);
+		tap((FileSystemBrowserFragment) StandIns.page(home, Tabs.Cloud), "foto.png");
+		Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<OpenPictureActivity> old = Robolectric.buildActivity(OpenPictureActivity.class, intent).setup();
+		Bundle state = new Bundle();
+		old.pause().saveInstanceState(state).stop();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		old.destroy();
+
+		OpenPictureActivity viewer = Robolectric.buildActivity(OpenPictureActivity.class, intent).setup(state).get();
+		ImageView image = (ImageView) viewer.findViewById(R.id.imageView);
+		waitFor(() -> {
+			background.runAll();
+			return image.getDrawable() != null;
+		});
+		assertEquals(64, shown(viewer).getWidth());
+	}
+
+	/** A picture whose download broke off is not kept: the next opening fetches it again. */
+	@Test
+	public void aDownloadCutShortLeavesNothingInTheCache() throws Exception {
+		StandIns.logIn();
+		CacheManager cache = new CacheManager(app());
+		InputStreamProvider.FileInfo picture = new InputStreamProvider.FileInfo("WebDavFileSystem-/dav/cloud/foto.png", "png");
+		cache.put(picture, new InputStream() {
+			private int sent;
+
+			@Override
+			public int read() throws IOException {
+				if (sent++ < 5000)
+					return 0;
+				throw new IOException("connection reset");
+			}
+		});
+		assertFalse(cache.fileIsCached(picture));
 	}
 
 	@Test
@@ -165,9 +239,10 @@ public class OpenPictureActivityTest {
 	@Test
 	public void aPictureThatFailsToLoadOffersRetryAndCancelClosesTheViewer() throws Exception {
 		File picture = seedPicture("cloud/foto.png", 64, 48);
+		seedPicture("cloud/altra.png", 32, 24);
 		home = StandIns.openTab(Tabs.Cloud);
 		FileSystemBrowserFragment cloud = (FileSystemBrowserFragment) StandIns.page(home, Tabs.Cloud);
-		waitFor(() -> StandIns.position(cloud.getFileSystemBrowseConfig().filesystemAdapter(), "foto.png") >= 0);
+		waitFor(() -> StandIns.position(cloud.getFileSystemBrowseConfig().filesystemAdapter(), "altra.png") >= 0);
 		picture.delete();
 		tap(cloud, "foto.png");
 		OpenPictureActivity viewer = startedViewer();
@@ -185,8 +260,12 @@ public class OpenPictureActivityTest {
 		progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(viewer.isFinishing());
+		// The next picture opened is that one, not the cancelled download.
+		tap(cloud, "altra.png");
+		OpenPictureActivity next = startedViewer();
 		background.runAll();
 		waitFor(() -> image.getDrawable() != null);
+		assertEquals(32, shown(next).getWidth());
 	}
 
 	@Test
