@@ -1,5 +1,6 @@
 package it.ixdevex.cloud;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +33,11 @@ import it.ixdevex.cloud.services.rest.HTTPServiceClient;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -128,6 +132,26 @@ public final class StandIns {
 		int position = position(adapter, label);
 		((GridView) browser.getView().findViewById(R.id.FilesGridView)).performItemClick(null, position, position);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** How many of this process's open file handles point at the file. */
+	public static long openHandles(File file) throws IOException {
+		try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+			return handles.filter(handle -> {
+				try {
+					return Files.readSymbolicLink(handle).equals(file.toPath());
+				} catch (IOException gone) {
+					return false;
+				}
+			}).count();
+		}
+	}
+
+	/** The account stand-in drops the user's sessions: the next DAV request gets 401. */
+	public static void expireSessions() throws IOException {
+		HttpURLConnection expire = (HttpURLConnection) new URL("http://127.0.0.1:18081/account/expire?user=" + USER).openConnection();
+		expire.setRequestMethod("POST");
+		assertEquals(200, expire.getResponseCode());
 	}
 
 	public static String read(File file) throws IOException {

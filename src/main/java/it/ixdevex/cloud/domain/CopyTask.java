@@ -114,7 +114,7 @@ public class CopyTask extends SupportAsyncTask<FileTask, Object, CopyTaskResult>
                     try {
                         destinationFile.rm();
                     } catch (FileSystemException e1) {
-                        CloudLog.d(this, "unable to delete partially downloaded file: ", e);
+                        CloudLog.d(this, "unable to delete partially downloaded file: ", e1);
                     }
                 }
                 return new CopyTaskResult(TaskStatus.Stopped);

@@ -147,13 +147,16 @@ public class RegularFile implements File {
 			if (source.lastModified() != null)
 				addProperty(TelecomProperties.lastModified(), DavToFile.telecomDateFormat.format(source.lastModified().getTime()));
 			addProperty(TelecomProperties.size(), source.size());
-			fileSystem.put(inputStream, this, source.size(), abort);
 			try {
-				// Closed only after put returns. A close failure is reported even though the
-				// upload finished.
-				inputStream.close();
-			} catch (IOException e2) {
-				throw new FileSystemException(e2);
+				fileSystem.put(inputStream, this, source.size(), abort);
+			} finally {
+				try {
+					// Closed once put returns or fails. A close failure is reported even though
+					// the upload finished.
+					inputStream.close();
+				} catch (IOException e2) {
+					throw new FileSystemException(e2);
+				}
 			}
 		}
 	}

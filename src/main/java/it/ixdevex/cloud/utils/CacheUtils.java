@@ -51,8 +51,9 @@ public class CacheUtils {
         digest.update(fileInfo.identifier.getBytes());
         // The name depends on identifier, width and height together, so each requested size gets
         // its own cache file.
-        digest.update(String.valueOf(width).getBytes());
-        digest.update(String.valueOf(height).getBytes());
+        // Separators keep "12x345" and "123x45" apart.
+        digest.update(("/" + width).getBytes());
+        digest.update(("x" + height).getBytes());
         byte[] digested = digest.digest();
 
         // MD5 yields 16 bytes, i.e. 32 hex characters; the extension is appended only when

@@ -41,10 +41,14 @@ public class IOUtils {
 	        
     	} finally {
     	
-	        // Both streams are closed even on failure; the caller must not use them afterwards.
-	        in.close();
-	        out.flush();
-	        out.close();
+	        // Both streams are closed even on failure, or when closing the other one fails; the
+	        // caller must not use them afterwards.
+	        try {
+	        	in.close();
+	        	out.flush();
+	        } finally {
+	        	out.close();
+	        }
     	}
     }
 	

@@ -140,10 +140,24 @@ public class CloudServiceTest {
 		Files.write(full.toPath(), new byte[1000000]);
 		new ProcessBuilder("chown", "-R", "www-data:www-data", full.getParentFile().getPath()).start().waitFor();
 
-		upload(localFile("foto.jpg", 100000));
+		RegularFile photo = localFile("foto.jpg", 100000);
+		upload(photo);
 		waitFor(() -> CopyTaskQueue.stopped(app()).getGroupCount() == 1);
 		assertEquals(Arrays.asList("foto.jpg Error"), names(CopyTaskQueue.stopped(app())));
 		assertEquals("Spazio esaurito: la copia non è stata completata.", notifications().get(0).tickerText.toString());
 		assertFalse(new File(full.getParentFile(), "foto.jpg").exists());
+		assertEquals(0, StandIns.openHandles(new File(photo.fullPath())));
+	}
+
+	/** A PUT the server refuses, here for a session it no longer knows, ends the task in Error. */
+	@Test
+	public void anUploadTheServerRefusesEndsInError() throws Exception {
+		StandIns.logIn();
+		StandIns.expireSessions();
+
+		upload(localFile("foto.jpg", 1000));
+		waitFor(() -> CopyTaskQueue.stopped(app()).getGroupCount() == 1);
+		assertEquals(Arrays.asList("foto.jpg Error"), names(CopyTaskQueue.stopped(app())));
+		assertFalse(new File(StandIns.userFolder(), "cloud/foto.jpg").exists());
 	}
 }

@@ -111,10 +111,12 @@ public class DavToFile {
 				lastModified.setTime(telecomDateFormat.parse(lastMod));
 			}
 
-			// Il lastModified del server DAV ha sempre la precedenza
-			lastMod = properties.get(DavProperties.lastModified()).toString();
-			lastModified = new GregorianCalendar();
-			lastModified.setTime(daverDateString.parse(lastMod));
+			// Il lastModified del server DAV ha sempre la precedenza, quando c'è
+			if (properties.containsKey(DavProperties.lastModified())) {
+				lastMod = properties.get(DavProperties.lastModified()).toString();
+				lastModified = new GregorianCalendar();
+				lastModified.setTime(daverDateString.parse(lastMod));
+			}
 		} catch (ParseException e) {
 			CloudLog.d(this, "Exception formatting date: ", e);
 		}

@@ -99,8 +99,8 @@ public class WebDavFileSystem implements FileSystem {
 	public InputStream get(RegularFile file) throws FileSystemException {
 		String url = buildUrl(file.fullPath());
 
-		// This client is separate from the pool and is closed only when the caller closes the
-		// returned stream, so callers must always close it.
+		// This client is separate from the pool. It is closed here when no stream is returned, else
+		// when the caller closes the returned stream, so callers must always close it.
 		final AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Webdav");
 		HttpGet httpget = new HttpGet(url);
 		httpget.addHeader("Cookie", String.format("JSESSIONID=%s", this.session.getSessionId()));
@@ -109,8 +109,10 @@ public class WebDavFileSystem implements FileSystem {
 			HttpResponse response = httpClient.execute(httpget);
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_NOT_FOUND) {
+				httpClient.close();
 				throw FileSystemException.notFound(url);
 			} else if (statusCode < HttpStatus.SC_OK || statusCode > 299) {
+				httpClient.close();
 				throw new FileSystemException("Error on GET: status code=" + statusCode);
 			}
 			return new BufferedInputStream(response.getEntity().getContent()) {
@@ -121,6 +123,7 @@ public class WebDavFileSystem implements FileSystem {
 				}
 			};
 		} catch (IOException e) {
+			httpClient.close();
 			throw surroundException(url, "GET", e);
 		}
 	}
@@ -262,9 +265,12 @@ public class WebDavFileSystem implements FileSystem {
 			diskInfo.setRequestEntity(inRe);
 			executeMethod(client, diskInfo);
 
-			// 507 Insufficient Storage is the quota signal.
+			// 507 Insufficient Storage is the quota signal. Any other status out of 2xx means the
+			// file was not stored.
 			if (diskInfo.getStatusCode() == HttpStatus.SC_INSUFFICIENT_STORAGE) {
 				throw new FileSystemException.QuotaExceededException();
+			} else if (diskInfo.getStatusCode() < HttpStatus.SC_OK || diskInfo.getStatusCode() > 299) {
+				throw new FileSystemException("Error on PUT: status code=" + diskInfo.getStatusCode());
 			}
 			// Properties go in a second PROPPATCH request after the body is stored, and only when
 			// there are some. This avoids an empty PROPPATCH.

@@ -35,7 +35,7 @@ public class HTTPServiceClient implements ServiceClient {
 		try {
 			if (input != null) {
 				String inputString = input.getPayload().toString();
-				httpPost.setEntity(new StringEntity(inputString));
+				httpPost.setEntity(new StringEntity(inputString, "UTF-8"));
 			}
 			return executeJSONRequest(httpPost);
 		} catch (UnsupportedEncodingException e) {

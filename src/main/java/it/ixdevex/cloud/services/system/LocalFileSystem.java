@@ -102,10 +102,12 @@ public class LocalFileSystem implements FileSystem {
 			List<File> fileList = file.ls(FileSystemPredicates.exclude(file));
 			for (File subFile : fileList)
 				rm(subFile);
-			new java.io.File(file.fullPath()).delete();
+			if (!new java.io.File(file.fullPath()).delete())
+				throw new FileSystemException("Failed to delete '" + file.fullPath() + "'");
 			return;
 		}
-		new java.io.File(file.fullPath()).delete();
+		if (!new java.io.File(file.fullPath()).delete())
+			throw new FileSystemException("Failed to delete '" + file.fullPath() + "'");
 
 	}
 
@@ -142,6 +144,8 @@ public class LocalFileSystem implements FileSystem {
 			URLConnection connection;
 			connection = url.openConnection();
 			contentType = connection.getContentType();
+			// Reading the type opened the file; it is closed here.
+			connection.getInputStream().close();
 		} catch (Exception e) {
 			CloudLog.d(this, "Error retrieving content type for " + srcFile.getAbsolutePath(), e);
 			contentType = "";
@@ -166,7 +170,10 @@ public class LocalFileSystem implements FileSystem {
 		FileSystemCommon.checkSameFileSystem(source, destination);
 		java.io.File ioSource = new java.io.File(source.fullPath());
 		java.io.File ioDestination = new java.io.File(destination.fullPath());
-		ioSource.renameTo(ioDestination);
+		if (!overwrite && ioDestination.exists())
+			throw FileSystemException.destinationAlreadyExists(destination.fullPath());
+		if (!ioSource.renameTo(ioDestination))
+			throw new FileSystemException("Failed to move '" + ioSource.getAbsolutePath() + "' to '" + ioDestination.getAbsolutePath() + "'");
 	}
 
 }

@@ -33,6 +33,8 @@ public class MediaStoreToFiles {
 					RegularFile file = RegularFile.file(uri.getPath(), 0L, fileSystem);
 					List<File> ls = fileSystem.ls(file);
 					for (File each : ls) {
+						// A folder (the shared one itself, or one inside it) is not content to send.
+						if (!(each instanceof RegularFile)) throw new UnsupportedContentSharingException();
 						files.add((RegularFile)each);
 					}
 				}else{				
@@ -42,6 +44,7 @@ public class MediaStoreToFiles {
 							MediaStore.Images.Media.SIZE
 					};
 					Cursor query = contentResolver.query(uri, projection, null, null, null);
+					if(query == null) throw new UnsupportedContentSharingException();
 					while(query.moveToNext()){
 						String fileName = query.getString(0); 
 						long size = query.getLong(2); 
@@ -50,6 +53,7 @@ public class MediaStoreToFiles {
 						RegularFile file = RegularFile.file(fileName, size, mimeType, fileSystem);
 						files.add(file);					
 					}
+					query.close();
 				}
 			}
 			return files;

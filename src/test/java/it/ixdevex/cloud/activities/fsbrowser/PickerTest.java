@@ -76,8 +76,10 @@ public class PickerTest {
 	}
 
 	@Test
-	public void pickFileReturnsTheTappedFileWithTheTargets() {
+	public void pickFileReturnsTheTappedFileWithTheTargets() throws Exception {
 		open(PickerBrowserMode.PickFile, "musica", "leggimi.txt");
+		// Listing reads each file's type and leaves no file open.
+		assertEquals(0, StandIns.openHandles(new java.io.File(root, "leggimi.txt")));
 		grid(picker).performItemClick(null, position(adapter(picker), "musica"), 0);
 		waitForListing("canzone.mp3");
 		grid(picker).performItemClick(null, 0, 0);

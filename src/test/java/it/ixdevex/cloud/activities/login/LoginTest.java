@@ -76,14 +76,16 @@ public class LoginTest {
 		assertFalse(checkBox(R.id.login__save_credentials).isChecked());
 		assertFalse(login.isFinishing());
 
-		field(R.id.login__username_input).setText(USER);
-		field(R.id.login__password_input).setText(PASSWORD);
+		// A password with an accented letter travels as the JSON's UTF-8.
+		Account typed = new Account("sara.galli@esempio.it", "perché");
+		field(R.id.login__username_input).setText(typed.getUsername());
+		field(R.id.login__password_input).setText(typed.getPassword());
 		checkBox(R.id.login__save_credentials).setChecked(true);
 		login.findViewById(R.id.login__login).performClick();
 		waitFor(login::isFinishing);
 
 		assertTrue(CloudSession.isLoggedIn());
-		assertEquals(new Account(USER, PASSWORD), new AndroidConfiguration(app()).getAccount());
+		assertEquals(typed, new AndroidConfiguration(app()).getAccount());
 	}
 
 	@Test

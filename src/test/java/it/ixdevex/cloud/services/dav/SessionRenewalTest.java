@@ -2,6 +2,7 @@ package it.ixdevex.cloud.services.dav;
 
 import static it.ixdevex.cloud.StandIns.USER;
 import static it.ixdevex.cloud.StandIns.app;
+import static it.ixdevex.cloud.StandIns.expireSessions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
@@ -14,8 +15,6 @@ import it.ixdevex.cloud.domain.File;
 import it.ixdevex.cloud.domain.FileSystemException;
 import it.ixdevex.cloud.domain.services.LoginUser;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 import org.junit.Before;
@@ -32,13 +31,6 @@ public class SessionRenewalTest {
 		StandIns.cleanStart();
 		StandIns.seed("cloud/nota.txt", "ciao");
 		StandIns.logIn();
-	}
-
-	/** The account stand-in drops the user's sessions: the next DAV request gets 401. */
-	private static void expireSessions() throws Exception {
-		HttpURLConnection expire = (HttpURLConnection) new URL("http://127.0.0.1:18081/account/expire?user=" + USER).openConnection();
-		expire.setRequestMethod("POST");
-		assertEquals(200, expire.getResponseCode());
 	}
 
 	@Test
