@@ -221,6 +221,7 @@ public class HistoryFragmentTest {
 		assertEquals("cancel", buttons(now));
 		assertEquals(View.GONE, old.findViewById(R.id.history_listview).getVisibility());
 		assertEquals("none", buttons(old));
+		waitFor(() -> !CopyTaskQueue.queue(app()).hasNext());
 	}
 
 	@Test

@@ -100,6 +100,8 @@ public class CloudTelecomTest {
 		assertEquals(Tabs.indexOf(Tabs.Trash), home.getSupportActionBar().getSelectedNavigationIndex());
 		home.getSupportActionBar().setSelectedNavigationItem(Tabs.indexOf(Tabs.Cloud));
 		assertEquals(Tabs.indexOf(Tabs.Cloud), pager.getCurrentItem());
+		// Home, made beside Cloud, has fetched its figures: none arrives after the test.
+		waitFor(() -> HomeFragment.getLastAvailableSpace() > 0);
 	}
 
 	@Test

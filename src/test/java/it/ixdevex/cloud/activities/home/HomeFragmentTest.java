@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.format.Formatter;
 import android.view.View;
@@ -93,10 +92,11 @@ public class HomeFragmentTest {
 		home.onBackPressed();
 		assertEquals(0, flipper.getDisplayedChild());
 		assertFalse(home.isFinishing());
-		// Leaving the app and coming back keeps the summary.
+		// Leaving the app and coming back keeps the summary, whose figures are fetched again.
+		HomeFragment.setLastAvailableSpace(0);
 		new Instrumentation().callActivityOnPause(home);
 		new Instrumentation().callActivityOnResume(home);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> HomeFragment.getLastAvailableSpace() > 0);
 		assertEquals(0, flipper.getDisplayedChild());
 	}
 

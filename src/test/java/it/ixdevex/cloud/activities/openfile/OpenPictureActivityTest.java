@@ -166,6 +166,7 @@ public class OpenPictureActivityTest {
 		Dialog dialog = ((DialogFragment) viewer.get().getSupportFragmentManager().findFragmentByTag("fileDetails")).getDialog();
 		assertSame(viewer.get(), ((ContextWrapper) dialog.getContext()).getBaseContext());
 		assertTrue(dialog.isShowing());
+		shown(viewer.get());
 	}
 
 	/** The download ends between the old viewer saving its state and the new one taking it over. */
