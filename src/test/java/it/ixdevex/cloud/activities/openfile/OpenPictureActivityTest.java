@@ -65,7 +65,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J11 picture viewer opened from the Cloud and Devices tabs, and J12 share from it. */
+/** The picture viewer opened from the Cloud and Devices tabs, and sharing from it. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenPictureActivityTest {
 	private CloudTelecom home;

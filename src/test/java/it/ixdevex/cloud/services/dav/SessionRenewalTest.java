@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: a listing answered 401 logs the same account in again and is retried once. */
+/** A listing answered 401 logs the same account in again and is retried once. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRenewalTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J14: the calls with no screen of their own. */
+/** The calls with no screen of their own. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsWithNoScreenTest {
 	private java.io.File pictures;
