@@ -230,7 +230,7 @@ public class BackupFragment extends FileSystemBrowserFragment {
 			// Download and restore/delete are mutually exclusive. Restore and delete apply only to
 			// this device's backup; download applies only to other devices' backups.
 			menu.findItem(R.id.browser_download).setEnabled(!isInMyBackup(currentDirectory));
-			menu.findItem(R.id.browser_download).setVisible(isInMyBackup(currentDirectory) ? false: true);
+			menu.findItem(R.id.browser_download).setVisible(!isInMyBackup(currentDirectory));
 			menu.findItem(R.id.browser_restore_file).setEnabled(isInMyBackup(currentDirectory));
 			menu.findItem(R.id.browser_restore_file).setVisible(isInMyBackup(currentDirectory));
 			menu.findItem(R.id.browser_delete).setEnabled(isInMyBackup(currentDirectory));
@@ -252,8 +252,7 @@ public class BackupFragment extends FileSystemBrowserFragment {
 		String myBackupFullPath = Directory.fromRelativePath(
 				CloudSession.session().myBackupRootPath(), 
 				CloudSession.session().remoteFileSystem()).fullPath();
-		boolean isMyDeviceBackup = currentDirectory.fullPath().startsWith(myBackupFullPath);
-		return isMyDeviceBackup;
+		return currentDirectory.fullPath().startsWith(myBackupFullPath);
 	}
 	
     @Override
@@ -295,7 +294,7 @@ public class BackupFragment extends FileSystemBrowserFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		//If returning from the file chooser for backup
-		if (PickerActivityActions.Backup.matches(requestCode) && resultCode == 10){
+		if (PickerActivityActions.Backup.matches(requestCode) && resultCode == PickerActivity.RESULT_FILE_CHOSEN){
 			// The picker returns the chosen file in the FILE_CHOSEN extra.
 			RegularFile file = data.getParcelableExtra("FILE_CHOSEN");
 			CloudLog.d(this, "File: " + file);
@@ -319,7 +318,7 @@ public class BackupFragment extends FileSystemBrowserFragment {
 		}
 		
 		//If return from Copy From Backup to Cloud
-		if (PickerActivityActions.CopyFromBackupToCloud.matches(requestCode) && resultCode == 11) {
+		if (PickerActivityActions.CopyFromBackupToCloud.matches(requestCode) && resultCode == PickerActivity.RESULT_DIRECTORY_CHOSEN) {
 
 			List<RegularFile> files = data.getParcelableArrayListExtra("target file");
 			Directory directory = data.getParcelableExtra("FILE_CHOSEN");
@@ -350,8 +349,8 @@ public class BackupFragment extends FileSystemBrowserFragment {
 	private void restore(File file) {
 		TaskNotification notification = new TaskNotification(
 				-1, TaskNotification.Operation.Restore, context());
-		String originlFileName = (String)file.getProperty(TelecomProperties.originalPath());
-		java.io.File localFile = new java.io.File(originlFileName);
+		String originalPath = (String)file.getProperty(TelecomProperties.originalPath());
+		java.io.File localFile = new java.io.File(originalPath);
 		if (!localFile.exists()) {
 			doRestore(file, notification);
 		} else {

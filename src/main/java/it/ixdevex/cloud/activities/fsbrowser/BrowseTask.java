@@ -35,13 +35,13 @@ public class BrowseTask extends SupportAsyncTask<Directory, File, Directory> {
 	private Runnable loadParentDirectory;
 	private FileSystemBrowserConfig filesystemBrowserConfig;
 
-    private BrowseTask(Lock lock, FileSystemBrowserConfig filesystemBrowserActivity, OnChangingDirectory onChangingDirectory, 
+    private BrowseTask(Lock lock, FileSystemBrowserConfig filesystemBrowserConfig, OnChangingDirectory onChangingDirectory, 
             Runnable reloadTaskOnError, Runnable loadParentDirectory) {
         this.lock = lock;
-        this.filesystemBrowserConfig = filesystemBrowserActivity;
+        this.filesystemBrowserConfig = filesystemBrowserConfig;
         this.reloadTaskOnError = reloadTaskOnError;
         this.loadParentDirectory = loadParentDirectory;
-        this.adapter = filesystemBrowserActivity.filesystemAdapter();
+        this.adapter = filesystemBrowserConfig.filesystemAdapter();
         this.onChangingDirectory = onChangingDirectory;
     }
 
@@ -123,9 +123,9 @@ public class BrowseTask extends SupportAsyncTask<Directory, File, Directory> {
         private FileSystemBrowserConfig filesystemBrowserConfig;
 		private OnChangingDirectory onChangingDirectory;
 
-        public Factory(FileSystemBrowserConfig filesystemBrowserActivity, OnChangingDirectory onChangingDirectory) {
+        public Factory(FileSystemBrowserConfig filesystemBrowserConfig, OnChangingDirectory onChangingDirectory) {
             CloudLog.d(this, "Created BrowseTask.Factory");
-            this.filesystemBrowserConfig = filesystemBrowserActivity;
+            this.filesystemBrowserConfig = filesystemBrowserConfig;
             this.onChangingDirectory = onChangingDirectory;
         }
 
@@ -144,7 +144,7 @@ public class BrowseTask extends SupportAsyncTask<Directory, File, Directory> {
         private void executeCompat(BrowseTask browseTask, Directory directory) {
             // The serial executor keeps browse tasks in submission order. executeOnExecutor exists
             // only from API 11.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 browseTask.executeOnExecutor(SERIAL_EXECUTOR, directory);
             } else {
                 browseTask.execute(directory);

@@ -1,6 +1,7 @@
 package it.ixdevex.cloud.activities.fsbrowser;
 
 import it.ixdevex.cloud.R;
+import android.widget.GridView;
 
 /**
  * The constructor arguments are, in order: item layout resource, column count, and column width as
@@ -9,10 +10,9 @@ import it.ixdevex.cloud.R;
 public enum BrowserLayout { 
     
     /**
-     * -1 columns equals GridView.AUTO_FIT, so the grid fits as many columns of the given width as
-     * possible.
+     * GridView.AUTO_FIT fits as many columns of the given width as possible.
      */
-    Icons(R.layout.filesystem_item_icon_layout, -1, R.dimen.filesystem_grid_width), 
+    Icons(R.layout.filesystem_item_icon_layout, GridView.AUTO_FIT, R.dimen.filesystem_grid_width), 
     List(R.layout.filesystem_item_list_layout, 1, -1), 
     Devices(R.layout.backup_device_adapteritem, 1, -1),
     Details(R.layout.filesystem_item_details_layout, 1, -1);

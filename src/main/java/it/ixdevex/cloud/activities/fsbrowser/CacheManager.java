@@ -99,8 +99,7 @@ public class CacheManager {
 	
 	protected RegularFile getCacheFile(InputStreamProvider.FileInfo fileInfo, int requiredWidth, int requiredHeight) {
 		String cacheFileName = cacheUtils.calculateFileName(fileInfo, requiredWidth, requiredHeight);
-		RegularFile fileInCache = RegularFile.file(cacheFileName, cacheUtils.cacheDirectory(), 0L);
-		return fileInCache;
+		return RegularFile.file(cacheFileName, cacheUtils.cacheDirectory(), 0L);
 	}
 	
 	/**

@@ -147,8 +147,8 @@ public class CachedFileSystem implements FileSystem, Cache {
     /**
      * Returns this for chaining. Duplicates are not filtered.
      */
-    public CachedFileSystem addOtherCaches(Cache... cache) {
-        caches.addAll(Arrays.asList(cache));
+    public CachedFileSystem addOtherCaches(Cache... otherCaches) {
+        caches.addAll(Arrays.asList(otherCaches));
         return this;
     }
 

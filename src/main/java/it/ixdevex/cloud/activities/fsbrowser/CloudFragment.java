@@ -141,9 +141,9 @@ public class CloudFragment extends FileSystemBrowserFragment {
         
         super.onActivityResult(requestCode, resultCode, data);
         
-        // Result code 10 and the "FILE_CHOSEN" and "target file" keys must match what the picker
+        // The result code and the "FILE_CHOSEN" and "target file" keys must match what the picker
         // returns. Only the first target is used, so the list must not be empty.
-        if (resultCode == 10 && PickerActivityActions.UploadToCloud.matches(requestCode)) {
+        if (resultCode == PickerActivity.RESULT_FILE_CHOSEN && PickerActivityActions.UploadToCloud.matches(requestCode)) {
             
             RegularFile toUpload = data.getParcelableExtra("FILE_CHOSEN");
             ArrayList<Directory> target = data.getParcelableArrayListExtra("target file");

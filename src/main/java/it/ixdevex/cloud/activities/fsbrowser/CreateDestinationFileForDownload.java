@@ -52,11 +52,10 @@ public final class CreateDestinationFileForDownload implements CreateDestination
 		{
 			// The source's path is taken relative to the parent of the chosen file and rebuilt
 			// under the current directory, so the subfolders below that parent are kept.
-			RegularFile file2 = RegularFile.file(sourceFile.relativePath(file.parentDirectory()),
+			return RegularFile.file(sourceFile.relativePath(file.parentDirectory()),
 					 currentDirectory,
 					 sourceFile.size(),
 					 sourceFile.contentType());
-			return file2;
 		} catch (FileSystemException e) {
 			// Callers get the FileSystemException as the cause of an unchecked exception.
 			throw new RuntimeException(e);

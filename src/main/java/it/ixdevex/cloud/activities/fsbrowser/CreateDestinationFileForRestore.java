@@ -29,8 +29,7 @@ public final class CreateDestinationFileForRestore implements CreateDestinationF
 		long size = sourceFile.size();
 		String contentType = sourceFile.contentType();
 		FileSystem localFileSystem = CloudSession.session().localFileSystem();
-		RegularFile file = RegularFile.file(originalPath.toString(), size, contentType, localFileSystem);
-		return file;
+		return RegularFile.file(originalPath.toString(), size, contentType, localFileSystem);
 		
 	}
 	

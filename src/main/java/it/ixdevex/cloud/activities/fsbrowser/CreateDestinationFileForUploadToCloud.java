@@ -33,11 +33,9 @@ public final class CreateDestinationFileForUploadToCloud implements CreateDestin
 		Directory directory = Directory.fromFullPath(directoryPath, destinationFilesystem);
 						
 		// Only the name and size are carried over. The content type is not passed.
-		RegularFile destination = RegularFile.file(original.name(),
+		return RegularFile.file(original.name(),
 				 directory,
 				 original.size());
-		
-		return destination;
 	}
 	
 	@Override

@@ -51,13 +51,13 @@ public class DeleteAlertDialog<T extends File> {
 		builder.show();		
 	}
 	
-	public DeleteAlertDialog<T> setPositiveButtonText(int messageResource)	{
-		this.positiveButtonResource = messageResource;
+	public DeleteAlertDialog<T> setPositiveButtonText(int textResource)	{
+		this.positiveButtonResource = textResource;
 		return this;
 	}
 	
-	public DeleteAlertDialog<T> setNegativeButtonText(int messageResource)	{
-		this.negativeButtonResource = messageResource;
+	public DeleteAlertDialog<T> setNegativeButtonText(int textResource)	{
+		this.negativeButtonResource = textResource;
 		return this;
 	}
 	

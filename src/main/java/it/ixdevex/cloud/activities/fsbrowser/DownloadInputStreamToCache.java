@@ -92,7 +92,7 @@ public abstract class DownloadInputStreamToCache<Result> extends SupportAsyncTas
 		return result;
 	}
 
-	protected abstract Result loadFromCache(CacheManager cacheManager, it.ixdevex.cloud.activities.fsbrowser.InputStreamProvider.FileInfo fileInfo);
+	protected abstract Result loadFromCache(CacheManager cacheManager, InputStreamProvider.FileInfo fileInfo);
 
 	
 	

@@ -44,18 +44,18 @@ public class FileAdditionalInfo implements PopulateAdditionalInfo {
 		// The month abbreviation depends on the default locale. WordUtils.capitalize then
 		// uppercases the first letter of each space-separated word, so a lowercase month comes out
 		// capitalized.
-		String __lastModified = new SimpleDateFormat("dd MMM. yyyy HH:mm").format(file.lastModified().getTime());
-		String _lastModified = context.getString(R.string.file_last_modified, WordUtils.capitalize(__lastModified));
+		String formattedDate = new SimpleDateFormat("dd MMM. yyyy HH:mm").format(file.lastModified().getTime());
+		String detailsText = context.getString(R.string.file_last_modified, WordUtils.capitalize(formattedDate));
 
 		if (file instanceof RegularFile) {
 			// The size is added only for regular files and shown in human-readable units.
-			_lastModified += " - " + Formatter.formatFileSize(context, file.size());
+			detailsText += " - " + Formatter.formatFileSize(context, file.size());
 		} else {
 			// A folder shows how many files and folders it holds, counted in the background.
 			sizeInfoContainer.setVisibility(View.VISIBLE);
 			new FindSubFiles(sizeInfoContainer).execute((Directory) file);
 		}
-		lastModifiedContainer.setText(_lastModified);
+		lastModifiedContainer.setText(detailsText);
 		lastModifiedContainer.setVisibility(View.VISIBLE);
 	}
 	

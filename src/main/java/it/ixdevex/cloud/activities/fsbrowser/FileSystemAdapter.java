@@ -54,12 +54,12 @@ public class FileSystemAdapter extends ArrayAdapter<File> {
 	 * every row is rebuilt with the new layout.
 	 */
 	public void setLayout(BrowserLayout layout) {
-		List<File> subList = new ArrayList<File>();
+		List<File> items = new ArrayList<File>();
 		for (int i = 0; i < getCount(); i++)
-			subList.add(getItem(i));
+			items.add(getItem(i));
 		clear();
 		this.layout = layout;
-		for (File f : subList)
+		for (File f : items)
 			add(f);
 	}
 
@@ -85,20 +85,20 @@ public class FileSystemAdapter extends ArrayAdapter<File> {
 	}
 
 	public FileSystemAdapter setItemVisibility(
-			ItemVisibility imageVisibilityWatchDog) {
-		this.itemVisibility = imageVisibilityWatchDog;
+			ItemVisibility itemVisibility) {
+		this.itemVisibility = itemVisibility;
 		return this;
 	}
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
+		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		// A new row is inflated on every call and convertView is ignored. setLayout must run
 		// before the first getView, or layout is null here.
-		final View v = vi.inflate(layout.adapterLayout(), null);
+		final View v = inflater.inflate(layout.adapterLayout(), null);
 
-		File o = getItem(position);
+		File file = getItem(position);
 
 		TextView textView = (TextView) v.findViewById(R.id.Browse_Text);
 		final ImageView imageView = (ImageView) v
@@ -106,7 +106,7 @@ public class FileSystemAdapter extends ArrayAdapter<File> {
 
 		// The preview checks the row's visibility through this callback, so rows scrolled off
 		// screen can stop their loading.
-		previewer.setPreviewOn(imageView, o, layout,
+		previewer.setPreviewOn(imageView, file, layout,
 				new Previewer.CheckViewVisibility() {
 
 					@Override
@@ -115,9 +115,9 @@ public class FileSystemAdapter extends ArrayAdapter<File> {
 					}
 				});
 
-		textView.setText(o.label());
+		textView.setText(file.label());
 
-		populateAdditionalInfo.populate(o, v);
+		populateAdditionalInfo.populate(file, v);
 
 		return v;
 	}
@@ -130,8 +130,8 @@ public class FileSystemAdapter extends ArrayAdapter<File> {
 		this.currentDirectory = currentDirectory;
 	}
 
-	public void setOnReloadListener(OnReloadListener onRefreshListener) {
-		this.onReloadListener = onRefreshListener;
+	public void setOnReloadListener(OnReloadListener onReloadListener) {
+		this.onReloadListener = onReloadListener;
 
 	}
 

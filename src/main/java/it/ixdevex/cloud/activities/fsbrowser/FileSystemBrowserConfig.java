@@ -65,9 +65,9 @@ public class FileSystemBrowserConfig
 	 * fluent calls on the returned object change the registered instance. Layout starts null until
 	 * setLayout is called.
 	 */
-	public static FileSystemBrowserConfig remote(String identifier, Directory rootDirecory, Directory startDirectory, Context context)
+	public static FileSystemBrowserConfig remote(String identifier, Directory rootDirectory, Directory startDirectory, Context context)
 	{
-		FileSystemBrowserConfig fileSystemBrowserConfig = new FileSystemBrowserConfig(rootDirecory, startDirectory, new FileSystemAdapter(context),
+		FileSystemBrowserConfig fileSystemBrowserConfig = new FileSystemBrowserConfig(rootDirectory, startDirectory, new FileSystemAdapter(context),
 				new ArrayList<Predicate<File>>(), null, context);
 		CloudSession.session().setConfigFor(identifier, fileSystemBrowserConfig);
 		return fileSystemBrowserConfig;
@@ -76,41 +76,41 @@ public class FileSystemBrowserConfig
 	/**
 	 * Two-argument form starts browsing at the root directory itself.
 	 */
-	public static FileSystemBrowserConfig remote(String identifier, Directory rootDirecory, Context context)
+	public static FileSystemBrowserConfig remote(String identifier, Directory rootDirectory, Context context)
 	{
-		FileSystemBrowserConfig fileSystemBrowserConfig = new FileSystemBrowserConfig(rootDirecory, rootDirecory, new FileSystemAdapter(context),
+		FileSystemBrowserConfig fileSystemBrowserConfig = new FileSystemBrowserConfig(rootDirectory, rootDirectory, new FileSystemAdapter(context),
 				new ArrayList<Predicate<File>>(), null, context);
 		CloudSession.session().setConfigFor(identifier, fileSystemBrowserConfig);
 		return fileSystemBrowserConfig;
 	}
 
-	public static FileSystemBrowserConfig local(String identifier, Directory rootDirecory, Directory startDirectory, Context context)
+	public static FileSystemBrowserConfig local(String identifier, Directory rootDirectory, Directory startDirectory, Context context)
 	{
-		FileSystemBrowserConfig fileSystemBrowserConfig = new FileSystemBrowserConfig(rootDirecory, startDirectory, new FileSystemAdapter(context),
+		FileSystemBrowserConfig fileSystemBrowserConfig = new FileSystemBrowserConfig(rootDirectory, startDirectory, new FileSystemAdapter(context),
 				new ArrayList<Predicate<File>>(), null, context);
 		CloudSession.session().setConfigFor(identifier, fileSystemBrowserConfig);
 		return fileSystemBrowserConfig;
 	}
 
-	public static FileSystemBrowserConfig local(String identifier, Directory rootDirecory, Context context)
+	public static FileSystemBrowserConfig local(String identifier, Directory rootDirectory, Context context)
 	{
-		FileSystemBrowserConfig fileSystemBrowserConfig = new FileSystemBrowserConfig(rootDirecory, rootDirecory, new FileSystemAdapter(context),
+		FileSystemBrowserConfig fileSystemBrowserConfig = new FileSystemBrowserConfig(rootDirectory, rootDirectory, new FileSystemAdapter(context),
 				new ArrayList<Predicate<File>>(), null, context);
 		CloudSession.session().setConfigFor(identifier, fileSystemBrowserConfig);
 		return fileSystemBrowserConfig;
 	}
 
-	public static FileSystemBrowserConfig generic(String identifier, Directory rootDirecory, Directory startDirectory, Context context)
+	public static FileSystemBrowserConfig generic(String identifier, Directory rootDirectory, Directory startDirectory, Context context)
 	{
-		FileSystemBrowserConfig fileSystemBrowserConfig = new FileSystemBrowserConfig(rootDirecory, startDirectory, new FileSystemAdapter(context),
+		FileSystemBrowserConfig fileSystemBrowserConfig = new FileSystemBrowserConfig(rootDirectory, startDirectory, new FileSystemAdapter(context),
 				new ArrayList<Predicate<File>>(), null, context);
 		CloudSession.session().setConfigFor(identifier, fileSystemBrowserConfig);
 		return fileSystemBrowserConfig;
 	}
 
-	public static FileSystemBrowserConfig generic(String identifier, Directory rootDirecory, Context context)
+	public static FileSystemBrowserConfig generic(String identifier, Directory rootDirectory, Context context)
 	{
-		FileSystemBrowserConfig fileSystemBrowserConfig = new FileSystemBrowserConfig(rootDirecory, rootDirecory, new FileSystemAdapter(context),
+		FileSystemBrowserConfig fileSystemBrowserConfig = new FileSystemBrowserConfig(rootDirectory, rootDirectory, new FileSystemAdapter(context),
 				new ArrayList<Predicate<File>>(), null, context);
 		CloudSession.session().setConfigFor(identifier, fileSystemBrowserConfig);
 		return fileSystemBrowserConfig;

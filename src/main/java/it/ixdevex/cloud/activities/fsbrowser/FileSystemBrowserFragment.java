@@ -80,7 +80,7 @@ public abstract class FileSystemBrowserFragment extends SherlockFragment impleme
 		
 		View view = inflater.inflate(R.layout.fragment_browse_filesystem, container, false);
 		
-		((LinearLayout) view.findViewById(R.id.fileSystemBrowserLayout)).setId(getFragmentContainerViewId());
+		view.findViewById(R.id.fileSystemBrowserLayout).setId(getFragmentContainerViewId());
 		FragmentTransaction childFragmentTransaction = getSherlockActivity().getSupportFragmentManager().beginTransaction();
 		// The additional-info populator is installed with each new view, so it holds the current
 		// activity, not one destroyed by a rotation.
@@ -119,7 +119,7 @@ public abstract class FileSystemBrowserFragment extends SherlockFragment impleme
 		view.findViewById(R.id.browsing_action_createDirectory).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new MkDirDialog(fileSystemBrowserConfig.filesystemAdapter(), getSherlockActivity()).show();
 			}
 
@@ -151,18 +151,16 @@ public abstract class FileSystemBrowserFragment extends SherlockFragment impleme
 	@Override
 	public boolean navigateBack() {
 		boolean result = false;
-		FileSystemAdapter fileSystemAdapter = adapter();
-		Directory current = fileSystemAdapter.currentDirectory();
+		Directory current = adapter().currentDirectory();
 		if (current!=null) {
-			String path = current.fullPath();
-		    if (!path.equals(fileSystemBrowserConfig.rootDirectory().fullPath())) {
+		    if (!current.fullPath().equals(fileSystemBrowserConfig.rootDirectory().fullPath())) {
 		      browse(current.parentDirectory());
 		      result = true;
 		    }
 		}
 
 		return result;
-	};
+	}
 	
 	@Override
 	public void onResume() {
@@ -297,7 +295,7 @@ public abstract class FileSystemBrowserFragment extends SherlockFragment impleme
 				public void run() {
 					if (getView() != null && getView().findViewById(R.id.browser_breadcrumbScrollView) != null) {
 						((HorizontalScrollView) getView().findViewById(R.id.browser_breadcrumbScrollView))
-								.smoothScrollTo(((HorizontalScrollView) getView().findViewById(R.id.browser_breadcrumbScrollView)).getMeasuredWidth(), 0);
+								.smoothScrollTo(getView().findViewById(R.id.browser_breadcrumbScrollView).getMeasuredWidth(), 0);
 					}
 					
 				}
@@ -429,18 +427,17 @@ public abstract class FileSystemBrowserFragment extends SherlockFragment impleme
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);	
 		CloudLog.d(this,  "onActivityResult: activity returned: requestCode="+requestCode+", resultCode="+resultCode+", intent="+data);
-		// The copy runs only for a Download request with result code 11. The chosen directory
+		// The copy runs only for a Download request with a chosen directory. The chosen directory
 		// comes under "FILE_CHOSEN" and the files under "target file". The list must not be empty,
 		// since the destination is built from its first element. Existing files are checked before
 		// the copy starts.
-		if (resultCode == 11 && PickerActivityActions.Download.matches(requestCode)) {
+		if (resultCode == PickerActivity.RESULT_DIRECTORY_CHOSEN && PickerActivityActions.Download.matches(requestCode)) {
 			TaskNotification taskNotification = new TaskNotification(-1, TaskNotification.Operation.CopyFromCloud, context());
-			Directory targetDirectory = (Directory) data.getParcelableExtra("FILE_CHOSEN");
+			Directory targetDirectory = data.getParcelableExtra("FILE_CHOSEN");
 			ArrayList<RegularFile> fileToCopy = data.getParcelableArrayListExtra("target file");
 			CreateDestinationFile destinationBuilder = new CreateDestinationFileForDownload(fileToCopy.get(0), targetDirectory);
 			CopyTask copyTask = new CopyTask(destinationBuilder, new CreateDirectoryTree(), BuildFilesList.buildRegularFilesOnlyList(), taskNotification);
-			CheckExistingFilesTask checkTask = new CheckExistingFilesTask( copyTask, fileToCopy, context() );
-			checkTask.execute();
+			new CheckExistingFilesTask( copyTask, fileToCopy, context() ).execute();
 		}
 	}
 
@@ -533,7 +530,7 @@ public abstract class FileSystemBrowserFragment extends SherlockFragment impleme
 		}
 		CloudLog.d(this, "File mimetype " + mimeType);
 
-		Intent openIntent = new Intent(android.content.Intent.ACTION_VIEW);
+		Intent openIntent = new Intent(Intent.ACTION_VIEW);
 		openIntent.setDataAndType(fileUri, mimeType);
 		if (!canOpen(openIntent)) {
 			openIntent = null;
@@ -582,8 +579,7 @@ public abstract class FileSystemBrowserFragment extends SherlockFragment impleme
 				public void run() {
 				}
 			};
-			DownloadFile<RegularFile> downloadTask = new DownloadFile<RegularFile>(loaderFactory, cacheFullFile, runOnSuccess, runOnCancel, getSherlockActivity());
-			downloadTask.run();
+			new DownloadFile<RegularFile>(loaderFactory, cacheFullFile, runOnSuccess, runOnCancel, getSherlockActivity()).run();
 		}
 	}
 	

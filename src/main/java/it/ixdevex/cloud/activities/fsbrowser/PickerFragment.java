@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import it.ixdevex.cloud.CloudSession;
 import it.ixdevex.cloud.R;
+import it.ixdevex.cloud.activities.upload.PickerActivity;
 import it.ixdevex.cloud.activities.upload.PickerBrowserMode;
 import it.ixdevex.cloud.domain.Directory;
 import it.ixdevex.cloud.domain.File;
@@ -28,7 +29,7 @@ public class PickerFragment extends FileSystemBrowserFragment {
 	protected FileSystemBrowserConfig createFileSystemBrowsingConfig() {
 		// The activity's intent may define an initial browse directory different
 		// from the default one.
-		final Directory rootDirectory = (Directory) intent().getParcelableExtra("filesystem root directory");
+		final Directory rootDirectory = intent().getParcelableExtra("filesystem root directory");
 		// rootDirectory is null when the intent has no such extra, and generic() receives it
 		// unchanged.
 		final FileSystemBrowserConfig fileSystemBrowserConfig = FileSystemBrowserConfig.generic(filesystemConfigName(), rootDirectory, context());
@@ -38,9 +39,9 @@ public class PickerFragment extends FileSystemBrowserFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final File file = adapter().getItem(position);
 				// A click on an entry whose content type does not contain "directory" ends the
-				// picker with result code 10; directory clicks do nothing here.
+				// picker with RESULT_FILE_CHOSEN; directory clicks do nothing here.
 				if (!file.contentType().contains("directory"))
-					finishActivity(file, 10);
+					finishActivity(file, PickerActivity.RESULT_FILE_CHOSEN);
 
 			}
 		});
@@ -50,8 +51,7 @@ public class PickerFragment extends FileSystemBrowserFragment {
 											new FilterOutEmptyDirsOnMnt(),
 											new FilterOnlyOutSystemDirsOnMnt(),
 											renameSDCardFilter());
-		final PickerBrowserMode pickerMode = pickerMode();
-		for (final Predicate<File> filter : pickerMode.filters)
+		for (final Predicate<File> filter : pickerMode().filters)
 			fileSystemBrowserConfig.addFilters(filter);
 
 		return fileSystemBrowserConfig;
@@ -62,17 +62,17 @@ public class PickerFragment extends FileSystemBrowserFragment {
 	}
 
 	/**
-	 * requestCode is passed to setResult as the result code. The caller's "target file" list, if
+	 * resultCode is passed to setResult. The caller's "target file" list, if
 	 * any, is copied back so it returns with the chosen file.
 	 */
-	protected void finishActivity(final File file, int requestCode) {
+	protected void finishActivity(final File file, int resultCode) {
 		final Intent resultIntent = new Intent();
 		resultIntent.putExtra(	"FILE_CHOSEN",
 								file);
 		if (intent().hasExtra("target file"))
 			resultIntent.putParcelableArrayListExtra("target file",//
 														intent().getParcelableArrayListExtra("target file"));
-		getSherlockActivity().setResult(requestCode, resultIntent);
+		getSherlockActivity().setResult(resultCode, resultIntent);
 		getSherlockActivity().finish();
 	}
 
@@ -111,18 +111,17 @@ public class PickerFragment extends FileSystemBrowserFragment {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Confirming picks the directory currently shown, with result code 0xB (11),
-				// distinct from the 10 used for a single file.
+				// Confirming picks the directory currently shown, with RESULT_DIRECTORY_CHOSEN,
+				// distinct from the RESULT_FILE_CHOSEN used for a single file.
 				finishActivity(	adapter().currentDirectory(),
-								0xB);
+								PickerActivity.RESULT_DIRECTORY_CHOSEN);
 			}
 		});
 
 		// set action visibility according to the browse fragment mode passed with the activity intent
-		final PickerBrowserMode browserMode = pickerMode();
 		// Each entry is a view id and must exist in this layout; otherwise findViewById returns
 		// null and setVisibility throws.
-		for (final int action : browserMode.visibleActions)
+		for (final int action : pickerMode().visibleActions)
 			view.findViewById(action).setVisibility(View.VISIBLE);
 
 		// set title according to the browse fragment mode passed with the activity intent

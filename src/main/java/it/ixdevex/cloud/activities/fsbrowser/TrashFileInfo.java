@@ -42,9 +42,9 @@ public class TrashFileInfo implements PopulateAdditionalInfo {
             
             // Removes the last segment to leave the folder, so "docs/a.txt" gives "docs/" whether
             // the name is stored URL-encoded or not, and "a.txt/a.txt" gives "a.txt/".
-            String still = info[1].replaceFirst("[^/]+/?$", "");
+            String cloudFolder = info[1].replaceFirst("[^/]+/?$", "");
 			if (info[0].equals("cloud") && otherInfo != null) {
-				otherInfo.setText(row.getContext().getString(R.string.home_my_cloud_space_label) + "\n" + FileUtils.safeUrlDecode(still, this));
+				otherInfo.setText(row.getContext().getString(R.string.home_my_cloud_space_label) + "\n" + FileUtils.safeUrlDecode(cloudFolder, this));
             } else {
             	String prefix = "";
             	if (restorePath.startsWith("cloud/")) {

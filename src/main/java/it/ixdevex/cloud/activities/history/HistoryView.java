@@ -197,13 +197,13 @@ public abstract class HistoryView {
     /**
      * Exactly one of the list and the empty view is visible at a time.
      */
-    private void doToggleListView(View view, boolean itemsPresent) {
+    private void doToggleListView(View emptyView, boolean itemsPresent) {
         listView.setVisibility(itemsPresent ? View.VISIBLE : View.GONE);
-        view.setVisibility(itemsPresent ? View.GONE : View.VISIBLE);
+        emptyView.setVisibility(itemsPresent ? View.GONE : View.VISIBLE);
     }
 
-    private void toggleListView(View view) {
-        doToggleListView(view, viewItemsPresent());
+    private void toggleListView(View emptyView) {
+        doToggleListView(emptyView, viewItemsPresent());
     }
 
     protected abstract String emptyText();

@@ -276,8 +276,8 @@ public class HomeFragment extends SherlockFragment implements BrowseBack {
 			ImageView icon = (ImageView) view.findViewById(R.id.Browse_Icon);
 			if (file.properties().contains(TelecomProperties.deviceType()))
 			{
-				String icon_url = file.getProperty(TelecomProperties.deviceType()).toString();
-				DeviceType deviceType = DeviceType.valueOf(icon_url);
+				String deviceTypeName = file.getProperty(TelecomProperties.deviceType()).toString();
+				DeviceType deviceType = DeviceType.valueOf(deviceTypeName);
 				icon.setImageResource(deviceType.drawable());
 			}
 			else

@@ -29,8 +29,7 @@ class HomeFragmentsManager extends FragmentPagerAdapter {
 
 	@Override
 	public Fragment getItem(int pos) {
-		Fragment fragment = fragments.get(pos);
-		return fragment;
+		return fragments.get(pos);
 	}
 
 	/**
@@ -58,11 +57,11 @@ class HomeFragmentsManager extends FragmentPagerAdapter {
 	}
 
 	@SuppressLint("DefaultLocale")
-	private static Fragment findOrCreate(int houseContainerId, int i, Class<? extends Fragment> defaultFragmentClass, FragmentManager fragmentManager) {
+	private static Fragment findOrCreate(int containerId, int i, Class<? extends Fragment> defaultFragmentClass, FragmentManager fragmentManager) {
 		// Matches the tag FragmentPagerAdapter gives its pages with default item ids: container
 		// 42, position 2 gives "android:switcher:42:2". Any other tag would create duplicates of
 		// restored fragments.
-		String tag = String.format("android:switcher:%d:%d", houseContainerId, i);
+		String tag = String.format("android:switcher:%d:%d", containerId, i);
 		Fragment fragment = fragmentManager.findFragmentByTag(tag);
 
 		if (fragment==null)

@@ -10,6 +10,7 @@ import android.support.v4.app.NotificationCompat;
 import it.ixdevex.cloud.CloudLog;
 import it.ixdevex.cloud.R;
 import it.ixdevex.cloud.activities.DisplayStatus;
+import it.ixdevex.cloud.domain.CopyTask;
 import it.ixdevex.cloud.domain.CopyTaskResult;
 import it.ixdevex.cloud.domain.File;
 import it.ixdevex.cloud.domain.FileTask;
@@ -55,8 +56,8 @@ public final class TaskNotification implements DisplayStatus<Object, CopyTaskRes
 	 */
 	private static int globalNotificationId = 255;
 
-	public TaskNotification(int totalSize, Operation operationType, Context context) {
-		this.numberOfFiles = totalSize;
+	public TaskNotification(int numberOfFiles, Operation operationType, Context context) {
+		this.numberOfFiles = numberOfFiles;
 		this.operationType = operationType;
 		this.context = context;
 	}
@@ -96,8 +97,8 @@ public final class TaskNotification implements DisplayStatus<Object, CopyTaskRes
 	 * Removes the ongoing progress notification, then posts a dismissible one under a new id.
 	 */
 	private CloudNotification endOngoingNotificationAndNotify(String text, String contentTitle) {
-		NotificationManager mNotificationManager = notificationService();
-		mNotificationManager.cancel(notificationId);
+		NotificationManager notificationManager = notificationService();
+		notificationManager.cancel(notificationId);
 		notificationId = globalNotificationId++;
 
 		Notification completedNotification = new NotificationCompat.Builder(context)
@@ -106,7 +107,7 @@ public final class TaskNotification implements DisplayStatus<Object, CopyTaskRes
 				.setContentIntent(pendingIntent()).setAutoCancel(true).setOngoing(false)
 				.setWhen(Calendar.getInstance().getTimeInMillis()).build();
 
-		mNotificationManager.notify(notificationId, completedNotification);
+		notificationManager.notify(notificationId, completedNotification);
 
 		return new CloudNotification(completedNotification, notificationId);
 	}
@@ -118,8 +119,7 @@ public final class TaskNotification implements DisplayStatus<Object, CopyTaskRes
 		intent.putExtra("tab", Tabs.indexOf(Tabs.History));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		modifyIntent.modify(intent);
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
-		return contentIntent;
+		return PendingIntent.getActivity(context, 0, intent, 0);
 	}
 
 	private PendingIntent pendingIntent() {
@@ -141,16 +141,15 @@ public final class TaskNotification implements DisplayStatus<Object, CopyTaskRes
 				.setContentText(operationType.getTicker(context)).setTicker(operationType.getTicker(context))
 				.setAutoCancel(false).setOngoing(true).setContentIntent(pendingIntent());
 
-		Notification notification = notificationBuilder.build();
-		return new CloudNotification(notification, notificationId);
+		return new CloudNotification(notificationBuilder.build(), notificationId);
 	}
 
 	@Override
 	public void updateProgress(Object... v) {
-		// Expects v[0] to be the FileTask and v[3] an Integer percentage from 0 to 100.
+		// Expects v[0] to be the FileTask and v[PROGRESS_TOTAL_PERCENT] an Integer percentage from 0 to 100.
 		FileTask whichTask = (FileTask) v[0];
 		File currentFile = whichTask.file();
-		int progressInPercent = (int) v[3];
+		int progressInPercent = (int) v[CopyTask.PROGRESS_TOTAL_PERCENT];
 		// Needs onStart to have run first, because the builder is created there.
 		notificationBuilder.setProgress(100, progressInPercent, false).
 				setContentText(String.format(this.operationType.getMessageTemplate(context), currentFile.name()));

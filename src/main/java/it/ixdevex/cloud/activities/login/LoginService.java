@@ -99,10 +99,10 @@ public class LoginService {
         private ShouldSaveConfiguration shouldSaveConfiguration;
         private Context context;
 
-        public ExecuteLogin(LoginResult loginResult, ShouldSaveConfiguration shouldSaveConfiguration, Context cx) {
+        public ExecuteLogin(LoginResult loginResult, ShouldSaveConfiguration shouldSaveConfiguration, Context context) {
             this.loginResult = loginResult;
             this.shouldSaveConfiguration = shouldSaveConfiguration;
-            this.context = cx;
+            this.context = context;
         }
 
         @Override

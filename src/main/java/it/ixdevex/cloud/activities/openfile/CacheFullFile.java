@@ -18,9 +18,9 @@ public class CacheFullFile implements InputStreamProvider{
 	private FileInputStreamProvider fileInputStreamProvider; 
 	private final CacheUtils cacheUtils;
 	
-	public CacheFullFile (FileInputStreamProvider object, Context c){
-		this.fileInputStreamProvider = object;
-		cacheUtils = new CacheUtils(c);
+	public CacheFullFile (FileInputStreamProvider fileInputStreamProvider, Context context){
+		this.fileInputStreamProvider = fileInputStreamProvider;
+		cacheUtils = new CacheUtils(context);
 	}
 	
 	/**

@@ -22,7 +22,7 @@ public class DownloadFile<Result> implements Runnable {
     private InputStreamProvider inputStreamProvider;
     private DownloadInputStreamToCache.RunOnSuccessfulLoad<Result> onResult;
     private Runnable runOnCancel;
-    private DownloadInputStreamToCache.DownloadInputStreamToCacheFactory<Result> downloadBitmapToCacheFactory;
+    private DownloadInputStreamToCache.DownloadInputStreamToCacheFactory<Result> downloadTaskFactory;
     private FileDownloadProgressDialogBuilder progressDialog;
     private SherlockFragmentActivity activity;
 
@@ -36,9 +36,9 @@ public class DownloadFile<Result> implements Runnable {
 
     // Public API
 
-    public DownloadFile(DownloadInputStreamToCache.DownloadInputStreamToCacheFactory<Result> downloadBitmapToCacheFactory,
+    public DownloadFile(DownloadInputStreamToCache.DownloadInputStreamToCacheFactory<Result> downloadTaskFactory,
             InputStreamProvider inputStreamProvider, DownloadInputStreamToCache.RunOnSuccessfulLoad<Result> onResult, Runnable runOnCancel, SherlockFragmentActivity activity) {
-        this.downloadBitmapToCacheFactory = downloadBitmapToCacheFactory;
+        this.downloadTaskFactory = downloadTaskFactory;
         this.inputStreamProvider = inputStreamProvider;
         this.onResult = onResult;
         this.runOnCancel = runOnCancel;
@@ -49,41 +49,41 @@ public class DownloadFile<Result> implements Runnable {
     public void run() {
         // Stays true only when a task saved by an earlier instance is reused; that task is already
         // running, so it gets new callbacks but is not executed again.
-        boolean startingNewTask = true;
+        boolean reusingSavedTask = true;
         @SuppressWarnings("unchecked")
-        DownloadInputStreamToCache<Result> downloadBitmapToCache = (DownloadInputStreamToCache<Result>) savedTask;
+        DownloadInputStreamToCache<Result> downloadTask = (DownloadInputStreamToCache<Result>) savedTask;
         // Always a fresh dialog bound to the current activity; a dialog from an earlier activity
         // cannot be reused.
         createProgressDialog();
-        if (downloadBitmapToCache == null) {
-            downloadBitmapToCache = downloadBitmapToCacheFactory.build();
+        if (downloadTask == null) {
+            downloadTask = downloadTaskFactory.build();
             // Saved before execution so that a recreated activity finds it and only reattaches.
-            savedTask = downloadBitmapToCache;
-            startingNewTask = false;
+            savedTask = downloadTask;
+            reusingSavedTask = false;
         } else {
             progressDialog.show();
         }
         // Only a freshly started task can skip the dialog for local files; a reused task shows it
         // anyway.
-        final boolean imageIsLocal = inputStreamProvider.isLocal() && !startingNewTask;
+        final boolean fileIsLocal = inputStreamProvider.isLocal() && !reusingSavedTask;
         // Callbacks are set on every run so that a reused task calls into the current activity and
         // dialog, not the destroyed ones.
-        downloadBitmapToCache.
+        downloadTask.
                 setRunBeforeLoading(new Runnable() {
                     @Override
                     public void run()  {
-                        if (!imageIsLocal) {
+                        if (!fileIsLocal) {
                             progressDialog.show();
                         }
                     }
                 }).
                 setRunOnSuccessfulLoading(new DownloadInputStreamToCache.RunOnSuccessfulLoad<Result>() {
                     @Override
-                    public void run(Result bitmap) {
-                        onResult.run(bitmap);
+                    public void run(Result result) {
+                        onResult.run(result);
                         // The dialog can already be null here because saveInstanceState dismisses
                         // it and clears the field.
-                        if (!imageIsLocal && progressDialog != null) {
+                        if (!fileIsLocal && progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
                         }
@@ -95,7 +95,7 @@ public class DownloadFile<Result> implements Runnable {
                     public void run() {
                         // The dialog can already be null here because saveInstanceState dismisses
                         // it and clears the field.
-                        if (!imageIsLocal && progressDialog != null) {
+                        if (!fileIsLocal && progressDialog != null) {
                             progressDialog.dismiss();
                             progressDialog = null;
                         }
@@ -106,20 +106,20 @@ public class DownloadFile<Result> implements Runnable {
                         // Retrying runs a brand-new DownloadFile with the same arguments;
                         // savedTask was just cleared, so it starts a new download.
                         new ErrorAlertDialog(activity).show(
-                                new ConnectionError(createLoadImageTask()));
+                                new ConnectionError(createRetryTask()));
                     }
                     @SuppressWarnings("unused")
-					protected DownloadFile<Result> createLoadImageTask() {
+					protected DownloadFile<Result> createRetryTask() {
                         return new DownloadFile<Result>(
-                                downloadBitmapToCacheFactory,
+                                downloadTaskFactory,
                                 inputStreamProvider,
                                 onResult,
                                 runOnCancel,
                                 activity);
                     }
                 });
-        if (!startingNewTask) {
-            downloadBitmapToCache.execute(inputStreamProvider);
+        if (!reusingSavedTask) {
+            downloadTask.execute(inputStreamProvider);
         }
     }
 

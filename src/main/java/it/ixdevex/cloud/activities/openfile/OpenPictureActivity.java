@@ -141,26 +141,26 @@ public class OpenPictureActivity extends SherlockFragmentActivity{
 			public void onClick(View v) {
 				// Expects a content type of the form type/subtype: "image/jpeg" shows "jpeg". A
 				// type without "/" throws when this array is built.
-				String[] strings=new String[]{
+				String[] details=new String[]{
 						getString(R.string.open_file_details_imagetype,file.contentType().split("/")[1]),
 						getString(R.string.open_file_details_size,Formatter.formatFileSize(OpenPictureActivity.this, file.size())),
 						getString(R.string.open_file_details_lastmodified,file.lastModified()),
 						getString(R.string.open_file_details_path,trimFullPath(file.closestDirectory().fullPath()))
 						
 				};
-				ListView l=new ListView(OpenPictureActivity.this);
-				l.setDivider(null);
-				ArrayAdapter<String> adapter = new ArrayAdapter<String>(OpenPictureActivity.this, R.layout.dialog_image_details_listview_item,R.id.dialog_image_details_listview_textview, strings);
+				ListView detailsList=new ListView(OpenPictureActivity.this);
+				detailsList.setDivider(null);
+				ArrayAdapter<String> adapter = new ArrayAdapter<String>(OpenPictureActivity.this, R.layout.dialog_image_details_listview_item,R.id.dialog_image_details_listview_textview, details);
 				
-				l.setAdapter(adapter);
+				detailsList.setAdapter(adapter);
 				
-				l.setDivider(getResources().getDrawable(R.drawable.separatore_listing));
+				detailsList.setDivider(getResources().getDrawable(R.drawable.separatore_listing));
 			
-                l.setPadding(0, 0, 0, (int)getResources().getDimension(R.dimen.dialog_button_padding_right));
+                detailsList.setPadding(0, 0, 0, (int)getResources().getDimension(R.dimen.dialog_button_padding_right));
 
 				CloudDialogBuilder builder=new CloudDialogBuilder(OpenPictureActivity.this)
 				.setTitle(file.label())
-				.setContent(l)
+				.setContent(detailsList)
 				.setOnTitleShown(new CloudDialogBuilder.OnTitleShownListener() {
 					
 					@Override

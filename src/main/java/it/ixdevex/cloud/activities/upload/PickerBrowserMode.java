@@ -17,7 +17,7 @@ public enum PickerBrowserMode {
 	PickFile(new ArrayList<Integer>(), new ArrayList<Predicate<File>>()), PickDirectory(
 			Arrays.asList(R.id.browsing_action_createDirectory,
 					R.id.browsing_action_Ok),
-			Arrays.asList((Predicate<File>) FileSystemPredicates.onlyDirectories()));
+			Arrays.asList(FileSystemPredicates.onlyDirectories()));
 
 	public final List<Predicate<File>> filters;
 	public final List<Integer> visibleActions;
