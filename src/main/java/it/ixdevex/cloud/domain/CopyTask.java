@@ -236,7 +236,7 @@ public class CopyTask extends SupportAsyncTask<FileTask, Object, CopyTaskResult>
         this.taskProgressList.updateTotalSteps(allFiles);
     }
 
-    public TaskNotification.CloudNotification runOn(FileTask... uploadTasks) {
+    public TaskNotification.CloudNotification runOn(FileTask... fileTasks) {
 
         // Runs on the calling thread before the task starts. Its notification is returned to the
         // caller.
@@ -245,9 +245,9 @@ public class CopyTask extends SupportAsyncTask<FileTask, Object, CopyTaskResult>
         // In compat mode execute() is used; otherwise the thread pool lets several copies run in
         // parallel.
         if (isCompat()) {
-            this.execute(uploadTasks);
+            this.execute(fileTasks);
         } else {
-            this.executeOnExecutor(THREAD_POOL_EXECUTOR, uploadTasks);
+            this.executeOnExecutor(THREAD_POOL_EXECUTOR, fileTasks);
         }
 
         return result;

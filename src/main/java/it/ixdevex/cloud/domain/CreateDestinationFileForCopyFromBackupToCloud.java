@@ -34,13 +34,13 @@ implements CreateDestinationFile {
 		} else {
 			// e' stata selezionata una directory del path: fai la parte del path
 			// oltre
-			Directory directory = (Directory) selectedFile;
+			Directory selectedDirectory = (Directory) selectedFile;
 			// The selected directory's path is swapped for its name, so the subtree keeps its top
 			// folder. For example, selected "/bk/photos/" and original "/bk/photos/a/x.jpg" give
 			// "photos/a/x.jpg" under the current directory.
-			String relativePath = original.fullPath().replace(directory.fullPath(),
-					directory.name()+'/');
-			file = RegularFile.file(relativePath, this.directory,
+			String relativePath = original.fullPath().replace(selectedDirectory.fullPath(),
+					selectedDirectory.name()+'/');
+			file = RegularFile.file(relativePath, directory,
 					original.size());
 		}
 		return file;

@@ -20,11 +20,10 @@ implements CreateDestinationFile {
 
 	@Override
 	public RegularFile create(RegularFile original) throws FileSystemException {
-		RegularFile destination = RegularFile.file(
+		return RegularFile.file(
 				original.name(), 
 				directory,
 				original.size());
-		return destination;
 	}
 
 	public static CreateDestinationFile from(JSONObject from,

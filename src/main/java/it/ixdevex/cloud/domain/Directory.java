@@ -42,7 +42,7 @@ public class Directory implements File {
 							fileSystem);
 				}
 			};
-			return (Directory) FileCommon.readFromParcelable(in, readFromParcel);
+			return FileCommon.readFromParcelable(in, readFromParcel);
 		}
 
 		@Override

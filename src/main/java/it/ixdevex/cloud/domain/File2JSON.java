@@ -50,10 +50,9 @@ public class File2JSON {
 		FileSystem fileSystem = fileSystemFactory.fileSystemByName(
 				fileJSON.getString(FILE_SYSTEM_NAME));
 		// No size is read, and directories are built with size 0 anyway.
-		File reloaded = new Directory(fullPath, contentType, 
+		return new Directory(fullPath, contentType, 
 				new HashMap<PropertyName, Object>(), 
 				fileSystem);
-		return reloaded;
 	}
 
 	private File file(JSONObject fileJSON) throws JSONException {
@@ -62,9 +61,8 @@ public class File2JSON {
 		long size = fileJSON.getLong(FILE_SIZE);
 		FileSystem fileSystem = fileSystemFactory.fileSystemByName(
 				fileJSON.getString(FILE_SYSTEM_NAME));
-		File reloaded = RegularFile.file(
+		return RegularFile.file(
 				fullPath, size, contentType, fileSystem);
-		return reloaded;
 	}
 	
 	/**

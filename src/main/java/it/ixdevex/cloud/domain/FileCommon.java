@@ -79,8 +79,8 @@ public class FileCommon {
 	 */
 	public String contentType() {
 		if (properties.containsKey(TelecomProperties.restorecontenttype())) {
-			Object none = properties.get(TelecomProperties.restorecontenttype());
-			return none == null ? "" : none.toString();
+			Object restoreContentType = properties.get(TelecomProperties.restorecontenttype());
+			return restoreContentType == null ? "" : restoreContentType.toString();
 		}
 		return contentType;
 	}

@@ -17,15 +17,15 @@ public interface FileSystem {
 	 * Progress callback for put. checkAborted lets the caller stop a transfer by throwing.
 	 */
 	public interface FileTransferStatus {
-		void onBytesWritten(long totalBytes, long transferredBytes);
+		void onBytesWritten(long transferredBytes, long totalBytes);
 		void checkAborted() throws OperationAbortedException;
 	}
 
-	List<File> ls(File c, Predicate<File>... predicates) throws FileSystemException;
+	List<File> ls(File file, Predicate<File>... predicates) throws FileSystemException;
 	void rm(File file) throws FileSystemException;
 	void mkdir(Directory directory) throws FileSystemException;
 	void put(InputStream inputStream, RegularFile regularFile, long totalBytes, FileTransferStatus notifyTransferStatus) throws FileSystemException, OperationAbortedException;
-	void move(File source, File dest, boolean keepOriginal) throws FileSystemException, OperationAbortedException;
+	void move(File source, File dest, boolean overwrite) throws FileSystemException, OperationAbortedException;
 	void copy(RegularFile source, RegularFile dest) throws FileSystemException, OperationAbortedException;
 	InputStream get(RegularFile regularFile) throws FileSystemException;
 	void setProperties(File file, Map<PropertyName, Object> properties) throws FileSystemException;

@@ -145,8 +145,8 @@ public class FileSystemException extends Exception {
 	 */
 	private long transferredBytes = 0l;
 
-	public FileSystemException setTransferredBytes(long transferredBytes2) {
-		this.transferredBytes = transferredBytes2;
+	public FileSystemException setTransferredBytes(long transferredBytes) {
+		this.transferredBytes = transferredBytes;
 		return this;
 	}
 

@@ -123,12 +123,12 @@ public class RegularFile implements File {
 	 * streaming copy followed by deleting the source. The source is removed only if copyFrom
 	 * returns normally.
 	 */
-	public void moveFrom(RegularFile source, FileSystem.FileTransferStatus abort) throws FileSystemException, OperationAbortedException {
+	public void moveFrom(RegularFile source, FileSystem.FileTransferStatus transferStatus) throws FileSystemException, OperationAbortedException {
 		try {
 			fileSystem.move(source, this, false);
 		} catch (Exception e) {
 			CloudLog.d(this, "move on same filesystem failed: " + e.getMessage() + ", trying IOStream copy now");
-			copyFrom(source, abort);
+			copyFrom(source, transferStatus);
 			source.rm();
 		}
 	}
@@ -137,7 +137,7 @@ public class RegularFile implements File {
 	 * Tries a same-filesystem copy first. On any exception the content is streamed through put
 	 * instead.
 	 */
-	public void copyFrom(RegularFile source, FileSystem.FileTransferStatus abort) throws FileSystemException, OperationAbortedException {
+	public void copyFrom(RegularFile source, FileSystem.FileTransferStatus transferStatus) throws FileSystemException, OperationAbortedException {
 		try {
 			fileSystem.copy(source, this);
 		} catch (Exception e) {
@@ -148,7 +148,7 @@ public class RegularFile implements File {
 				addProperty(TelecomProperties.lastModified(), DavToFile.telecomDateFormat.format(source.lastModified().getTime()));
 			addProperty(TelecomProperties.size(), source.size());
 			try {
-				fileSystem.put(inputStream, this, source.size(), abort);
+				fileSystem.put(inputStream, this, source.size(), transferStatus);
 			} finally {
 				try {
 					// Closed once put returns or fails. A close failure is reported even though
