@@ -73,7 +73,7 @@ public final class StandIns {
 		HomeFragment.setLastAvailableSpace(0);
 		service = null;
 		// What a new process of the app would start with.
-		ReflectionHelpers.setStaticField(ErrorAlertDialog.class, "_alreadyShown", false);
+		ReflectionHelpers.setStaticField(ErrorAlertDialog.class, "alreadyShown", false);
 		ReflectionHelpers.setStaticField(DownloadFile.class, "savedTask", null);
 		try (Stream<Path> files = Files.walk(DAV_DATA.toPath())) {
 			files.sorted(Comparator.reverseOrder()).filter(p -> p.getNameCount() > DAV_DATA.toPath().getNameCount() + 1)

@@ -36,7 +36,7 @@ public class CheckExistingFilesTask extends
 	}
 
 	@Override
-	protected Boolean doInBackground(Void... arg0) {
+	protected Boolean doInBackground(Void... params) {
 		boolean conflict = false;
 		CreateDestinationFile createDestinationFile = copyTask.getCreateDestinationFile();
 		// Stops at the first existing destination, since one conflict is enough to ask. An empty
@@ -63,7 +63,7 @@ public class CheckExistingFilesTask extends
 	
 	@Override
 	protected void onPostExecuteCompat(Boolean result) {
-		boolean conflict = (boolean) result;
+		boolean conflict = result;
 		// The same action runs whether there is no conflict or the overwrite is confirmed. Either
 		// way, every file in the list is queued.
 		Runnable copyAction = new Runnable() {

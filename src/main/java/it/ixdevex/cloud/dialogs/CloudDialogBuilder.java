@@ -251,8 +251,7 @@ public class CloudDialogBuilder {
 		if (contentView != null) {
 			((LinearLayout) dialogLayout.findViewById(R.id.dialog_content))
 					.addView(contentView);
-			// -1 is MATCH_PARENT for both width and height.
-			contentView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+			contentView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 		}
 		LinearLayout dialogButtonsLayout = (LinearLayout) dialogLayout
 				.findViewById(R.id.dialog_buttons_layout);

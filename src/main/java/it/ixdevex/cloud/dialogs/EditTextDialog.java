@@ -30,14 +30,14 @@ public abstract class EditTextDialog {
 		this.context = context;
 	}
 
-	final class OnCancelListener implements DialogInterface.OnClickListener {
+	final class CancelOnClick implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int i) {
 			dialog.cancel();
 		}
 	}
 
-	protected void onDialogCreating(CloudDialogBuilder dialog) {
+	protected void onDialogCreating(CloudDialogBuilder builder) {
 
 	}
 
@@ -50,7 +50,7 @@ public abstract class EditTextDialog {
 		CloudDialogBuilder editTextDialogBuilder = new CloudDialogBuilder(
 				getContext())
 				.setContent(R.layout.edittext_dialog)
-				.setFirstButton(android.R.string.cancel, new OnCancelListener())
+				.setFirstButton(android.R.string.cancel, new CancelOnClick())
 				.setThirdButton(android.R.string.ok, submitDialog)
 				.setTitle(getTitle())
 				.setOnDialogCreationCompletedListener(
@@ -64,8 +64,6 @@ public abstract class EditTextDialog {
 										.setEnabled(false);
 								EditText editText = (EditText) dialog
 										.findViewById(R.id.edittext_dialog_textEdit);
-								dialog.findViewById(R.id.dialog_button3)
-										.setEnabled(false);
 								editText.setOnKeyListener(new SubmitDialogOnEnter(
 										submitDialog, dialog));
 								editText.addTextChangedListener(new DisableOkButtonIfEditTextIsEmpty(
@@ -113,12 +111,12 @@ public abstract class EditTextDialog {
 		}
 
 		@Override
-		public boolean onKey(View view, int i, KeyEvent keyEvent) {
+		public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
 			boolean result = false;
 			// Only the key-up of Enter submits, so one press runs exec once rather than once for
 			// down and again for up.
 			if (keyEvent.getAction() == KeyEvent.ACTION_UP
-					&& i == KeyEvent.KEYCODE_ENTER) {
+					&& keyCode == KeyEvent.KEYCODE_ENTER) {
 				// Enter dismisses before exec, while the OK button leaves the dialog open. exec
 				// must therefore handle both a dismissed and an open dialog.
 				dialog.dismiss();
@@ -161,8 +159,8 @@ public abstract class EditTextDialog {
 		@Override
 		public void afterTextChanged(Editable s) {
 			// Runs after every edit: 0 characters disables OK, and 1 or more enables it.
-			View viewById = dialog.findViewById(R.id.dialog_button3);
-			viewById.setEnabled(s.length() > 0);
+			View okButton = dialog.findViewById(R.id.dialog_button3);
+			okButton.setEnabled(s.length() > 0);
 		}
 	}
 }

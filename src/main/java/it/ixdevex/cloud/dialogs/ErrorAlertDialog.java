@@ -13,7 +13,7 @@ public class ErrorAlertDialog {
      * Static, so the flag is shared by every instance and at most one error dialog is shown at a
      * time. It is cleared on cancel or when the message calls unlock().
      */
-    private static boolean _alreadyShown = false;
+    private static boolean alreadyShown = false;
     private DialogFragment dialogFragment;
     private SherlockFragmentActivity activity;
 
@@ -23,13 +23,13 @@ public class ErrorAlertDialog {
      * While a dialog is already up, further calls are dropped rather than queued.
      */
     public synchronized void show(final ErrorMessage error) {
-        if (!_alreadyShown) {
-            _alreadyShown = true;
+        if (!alreadyShown) {
+            alreadyShown = true;
 
-            final CloudDialogBuilder dialog = new CloudDialogBuilder(activity);
-            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            final CloudDialogBuilder builder = new CloudDialogBuilder(activity);
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override public void onCancel(DialogInterface dialog) {
-                    _alreadyShown = false;
+                    alreadyShown = false;
                     removeFragment();
                     // Cancelling the error ends the whole activity with result code 5.
                     activity.setResult(5);
@@ -37,11 +37,11 @@ public class ErrorAlertDialog {
 
                 }
             });
-            error.setupDialog(dialog, new ErrorMessage.CloseDialog() {
+            error.setupDialog(builder, new ErrorMessage.CloseDialog() {
 
                 @Override
                 public void unlock() {
-                    _alreadyShown = false;
+                    alreadyShown = false;
                 }
 
                 @Override
@@ -50,7 +50,7 @@ public class ErrorAlertDialog {
                 }
             });
 
-            dialogFragment = dialog.showFragment(activity.getSupportFragmentManager(), "connectionErrorMessage");
+            dialogFragment = builder.showFragment(activity.getSupportFragmentManager(), "connectionErrorMessage");
         }
     }
 

@@ -12,5 +12,5 @@ public interface ErrorMessage {
         void removeFragment();
     }
 
-    void setupDialog(CloudDialogBuilder dialog, CloseDialog closeDialog);
+    void setupDialog(CloudDialogBuilder builder, CloseDialog closeDialog);
 }

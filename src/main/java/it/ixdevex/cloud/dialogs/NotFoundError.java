@@ -17,8 +17,8 @@ public class NotFoundError implements ErrorMessage {
     }
 
     @Override
-    public void setupDialog(CloudDialogBuilder dialog, final CloseDialog closeDialog) {
-        dialog.setSecondButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+    public void setupDialog(CloudDialogBuilder builder, final CloseDialog closeDialog) {
+        builder.setSecondButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The lock is released before navigating, so an error raised by loading the parent
@@ -31,14 +31,14 @@ public class NotFoundError implements ErrorMessage {
         });
 
         // Cancel only navigates; it neither removes the fragment nor unlocks here.
-        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 loadParentDirectory.run();
             }
         });
 
-        dialog.setTitle(R.string.not_found_error_title)
+        builder.setTitle(R.string.not_found_error_title)
             .setMessage(R.string.not_found_error_message);
     }
 }

@@ -104,7 +104,7 @@ public class CloudService extends Service
 
             }
 
-            public void onCancel(CopyTaskQueueItem.TaskStatus status, TaskNotification.CloudNotification cnf)
+            public void onCancel(CopyTaskQueueItem.TaskStatus status, TaskNotification.CloudNotification cloudNotification)
             {
                 setStatusAndQueueNext(status);
             }

@@ -86,7 +86,7 @@ public class CopyTaskQueue extends BaseExpandableListAdapter
     private final Map<TaskStatus, List<CopyTaskQueueItem>> itemsByStatus = new HashMap<TaskStatus, List<CopyTaskQueueItem>>()
     {{
         // Every status gets its list up front, so getByStatus never returns null.
-        for (TaskStatus item : TaskStatus.values()) this.put(item, new ArrayList<CopyTaskQueueItem>());
+        for (TaskStatus status : TaskStatus.values()) this.put(status, new ArrayList<CopyTaskQueueItem>());
     }};
 
     private final Previewer previewer;
@@ -98,14 +98,14 @@ public class CopyTaskQueue extends BaseExpandableListAdapter
         this.previewer = new Previewer(context);
     }
 
-    public synchronized void add(final CopyTaskQueueItem next)
+    public synchronized void add(final CopyTaskQueueItem item)
     {
-        items.add(next);
+        items.add(item);
         // The listener refreshes this queue, so an item added to several queues gets one listener
         // per queue and updates each of them.
-        next.task.add(new UpdateTotalProgress(next));
-        TaskStatus status = next.getStatus();
-        getByStatus(status).add(next);
+        item.task.add(new UpdateTotalProgress(item));
+        TaskStatus status = item.getStatus();
+        getByStatus(status).add(item);
         notifyDataSetChanged();
     }
 
@@ -129,7 +129,7 @@ public class CopyTaskQueue extends BaseExpandableListAdapter
         notifyDataSetChanged();
     }
 
-    public java.util.List<CopyTaskQueueItem> checkedItems()
+    public List<CopyTaskQueueItem> checkedItems()
     {
         ArrayList<CopyTaskQueueItem> checked = new ArrayList<CopyTaskQueueItem>();
         for (CopyTaskQueueItem item : items) if (item.isChecked()) checked.add(item);
@@ -220,7 +220,7 @@ public class CopyTaskQueue extends BaseExpandableListAdapter
         });
 
         // Only a known positive total switches the bar to a determinate 0–100 scale.
-        if (item.task.totalBytes() > (long) 0)
+        if (item.task.totalBytes() > 0)
         {
             progressBar.setMax(PERCENTAGE_MAX);
             progressBar.setIndeterminate(false);
@@ -280,14 +280,12 @@ public class CopyTaskQueue extends BaseExpandableListAdapter
      */
     public CopyTaskQueueItem next()
     {
-        CopyTaskQueueItem item = items.get(0);
-        return item;
+        return items.get(0);
     }
 
     public synchronized void put(CopyTask task, List<FileTask> initialFiles)
     {
-        CopyTaskQueueItem item = new CopyTaskQueueItem(task, initialFiles);
-        add(item);
+        add(new CopyTaskQueueItem(task, initialFiles));
     }
 
     public synchronized void remove(CopyTaskQueueItem item)
@@ -354,11 +352,11 @@ public class CopyTaskQueue extends BaseExpandableListAdapter
 
         public void updateProgress(Object... results)
         {
-            // Fixed positions in the progress array: index 3 is an Integer percentage, 6 and 7 are
-            // Long transferred and total bytes. Other types throw ClassCastException.
-            int totalPercentage = (Integer) results[3];
-            long totalTransferred = (Long) results[6];
-            long totalBytes = (Long) results[7];
+            // Fixed positions in the progress array: an Integer percentage, then Long transferred
+            // and total bytes. Other types throw ClassCastException.
+            int totalPercentage = (Integer) results[CopyTask.PROGRESS_TOTAL_PERCENT];
+            long totalTransferred = (Long) results[CopyTask.PROGRESS_TOTAL_TRANSFERRED_BYTES];
+            long totalBytes = (Long) results[CopyTask.PROGRESS_TOTAL_BYTES];
             copyTaskQueueItem.setTotalProgress(totalPercentage);
             copyTaskQueueItem.setTransferredBytes(totalTransferred);
             copyTaskQueueItem.setTotalBytes(totalBytes);

@@ -124,14 +124,14 @@ public class CopyTaskQueueItem {
     private static List<FileTask> fileTasksFromJSON(JSONObject jsonObject,
                     FileSystemFactory fileSystemFactory, String fileTaskArrayName)
             throws JSONException {
-        List<FileTask> initialFiles = new ArrayList<FileTask>();
-        JSONArray initialFilesJsonArray = jsonObject.getJSONArray(fileTaskArrayName);
-        for (int i = 0; i < initialFilesJsonArray.length(); i++) {
-            JSONObject initialFileJsonObject = initialFilesJsonArray.getJSONObject(i);
-            FileTask initialFileTask = FileTask.from(initialFileJsonObject, fileSystemFactory);
-            initialFiles.add(initialFileTask);
+        List<FileTask> fileTasks = new ArrayList<FileTask>();
+        JSONArray fileTasksJsonArray = jsonObject.getJSONArray(fileTaskArrayName);
+        for (int i = 0; i < fileTasksJsonArray.length(); i++) {
+            JSONObject fileTaskJsonObject = fileTasksJsonArray.getJSONObject(i);
+            FileTask fileTask = FileTask.from(fileTaskJsonObject, fileSystemFactory);
+            fileTasks.add(fileTask);
         }
-        return initialFiles;
+        return fileTasks;
     }
 
     public List<FileTask> getInitialFiles() {
@@ -200,7 +200,6 @@ public class CopyTaskQueueItem {
         Pending(R.string.history_task_pending_label, android.R.color.holo_blue_dark),
         Running(R.string.history_task_running_label, android.R.color.black),
         Stopped(R.string.history_task_suspended_label, android.R.color.holo_orange_dark);
-        ;
 
         private final int descriptionResource;
         private final int color;

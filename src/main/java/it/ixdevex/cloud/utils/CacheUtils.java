@@ -41,8 +41,7 @@ public class CacheUtils {
         }
         String cacheAbsolutePath = cacheDir.getAbsolutePath();
         FileSystem localFileSystem = CloudSession.session().localFileSystem();
-        Directory cacheDirectory = Directory.fromFullPath(cacheAbsolutePath, localFileSystem);
-         return cacheDirectory;
+        return Directory.fromFullPath(cacheAbsolutePath, localFileSystem);
     }
 
 

@@ -14,8 +14,7 @@ public class FileUtils {
 		// Returns null when no MIME type is known for the extension.
 		String extension = MimeTypeMap.getFileExtensionFromUrl(url);
 		MimeTypeMap mime = MimeTypeMap.getSingleton();
-		String type = mime.getMimeTypeFromExtension(extension);
-		return type;
+		return mime.getMimeTypeFromExtension(extension);
 	}
 	
 	public static String safeUrlDecode(String encoded_url,Object caller) {
@@ -38,9 +37,9 @@ public class FileUtils {
 	/**
 	 * Replaces spaces with %20 for use in a mail or share url
 	 */
-	public static String shareUrl(String encoded_url,Object caller) {
+	public static String shareUrl(String url,Object caller) {
 		// Only spaces are encoded; caller is not used.
-		return encoded_url.replaceAll(" ", "%20");
+		return url.replaceAll(" ", "%20");
 	}
 	
 }

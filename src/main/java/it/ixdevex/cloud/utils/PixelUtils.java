@@ -7,12 +7,10 @@ public class PixelUtils {
         final float scale = resources.getDisplayMetrics().density;
         // Adding 0.5 then truncating rounds positive values to nearest, e.g. 3dp at density 1.5
         // gives 4.5+0.5, so 5.
-        int pixel = (int) (dpValue * scale + 0.5);
-        return pixel;
+        return (int) (dpValue * scale + 0.5);
     }
 
     public static int dpToPixel(double dpValue, float displayDensity) {
-        int pixel = (int) (dpValue * displayDensity + 0.5);
-        return pixel;
+        return (int) (dpValue * displayDensity + 0.5);
     }
 }

@@ -59,8 +59,7 @@ public class AndroidConfiguration implements Configuration {
 	}
 
 	private SharedPreferences sharedPreferences() {
-		SharedPreferences sharedPref = context.getSharedPreferences(
+		return context.getSharedPreferences(
 				SETTINGS_NAME, Context.MODE_PRIVATE);
-		return sharedPref;
 	}
 }

@@ -100,7 +100,6 @@ public class DavToFile {
 
 		Calendar lastModified = null;
 		File file = null;
-		SimpleDateFormat daverDateString = davDateFormat;
 		try {
 			String lastMod = null;
 			// The Telecom date is parsed first and then overwritten by the DAV date when both
@@ -115,7 +114,7 @@ public class DavToFile {
 			if (properties.containsKey(DavProperties.lastModified())) {
 				lastMod = properties.get(DavProperties.lastModified()).toString();
 				lastModified = new GregorianCalendar();
-				lastModified.setTime(daverDateString.parse(lastMod));
+				lastModified.setTime(davDateFormat.parse(lastMod));
 			}
 		} catch (ParseException e) {
 			CloudLog.d(this, "Exception formatting date: ", e);
@@ -135,14 +134,13 @@ public class DavToFile {
 			if (directory.fullPath().equals(fileSystem.getBaseUrl().getPath() + "/cloud/")) {
 				directory.setLabel(resources.getString(R.string.home_my_cloud_space_label));
 			}
-			directory.fullPath();
 
 			directory.setLastModified(lastModified);
 
 		} else {
 			// A missing length counts as 0; a non-numeric value throws NumberFormatException.
-			String cl = readProperty(DavProperties.contentLength(), properties, "0");
-			long size = Long.parseLong(cl);
+			String contentLength = readProperty(DavProperties.contentLength(), properties, "0");
+			long size = Long.parseLong(contentLength);
 			RegularFile regularFile = new RegularFile(filePath, size, contentType, properties, fileSystem);
 			regularFile.setLastModified(lastModified);
 			file = regularFile;
@@ -197,8 +195,8 @@ public class DavToFile {
 	}
 
 
-	private String sanitizeHref(String defaultHref) {
-		String href = defaultHref.replaceAll("\\+", "%2B");
+	private String sanitizeHref(String rawHref) {
+		String href = rawHref.replaceAll("\\+", "%2B");
 		href = href.replaceAll("\\[", "%5B");
 		href = href.replaceAll("\\]", "%5D");
 		return href;

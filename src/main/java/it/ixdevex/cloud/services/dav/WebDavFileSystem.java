@@ -39,6 +39,7 @@ import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.commons.httpclient.params.HttpConnectionManagerParams;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.jackrabbit.webdav.DavConstants;
 import org.apache.jackrabbit.webdav.DavException;
 import org.apache.jackrabbit.webdav.MultiStatus;
 import org.apache.jackrabbit.webdav.MultiStatusResponse;
@@ -46,6 +47,7 @@ import org.apache.jackrabbit.webdav.client.methods.CopyMethod;
 import org.apache.jackrabbit.webdav.client.methods.DavMethod;
 import org.apache.jackrabbit.webdav.client.methods.DeleteMethod;
 import org.apache.jackrabbit.webdav.client.methods.MkColMethod;
+import org.apache.jackrabbit.webdav.client.methods.MoveMethod;
 import org.apache.jackrabbit.webdav.client.methods.PropFindMethod;
 import org.apache.jackrabbit.webdav.client.methods.PropPatchMethod;
 import org.apache.jackrabbit.webdav.client.methods.PutMethod;
@@ -144,10 +146,10 @@ public class WebDavFileSystem implements FileSystem {
 			HttpClient client = new HttpClient(this.connectionManager);
 			// Depth 1 returns the target itself plus its direct children, and each entry goes
 			// through the filters.
-			DavMethod diskInfo = new PropFindMethod(url, 1, 1);
+			DavMethod method = new PropFindMethod(url, DavConstants.PROPFIND_ALL_PROP, DavConstants.DEPTH_1);
 			CloudLog.d(this, "sending PROPFIND with current session");
-			executeMethod(client, diskInfo);
-			return multistatusToFilesList(diskInfo.getResponseBodyAsMultiStatus(), filters);
+			executeMethod(client, method);
+			return multistatusToFilesList(method.getResponseBodyAsMultiStatus(), filters);
 		} catch (HttpException e) {
 			throw surroundException(url, "PROPFIND", e);
 		} catch (IOException e) {
@@ -176,17 +178,17 @@ public class WebDavFileSystem implements FileSystem {
 	@Override
 	public void mkdir(Directory dir) throws FileSystemException {
 		String url = buildUrl(dir.fullPath());
-		MkColMethod diskInfo = new MkColMethod(url);
+		MkColMethod method = new MkColMethod(url);
 		try {
 			HttpClient client = new HttpClient(this.connectionManager);
-			executeMethod(client, diskInfo);
+			executeMethod(client, method);
 			// 409 Conflict on MKCOL means an intermediate collection does not exist.
-			if (diskInfo.getStatusCode() == 409) {
+			if (method.getStatusCode() == HttpStatus.SC_CONFLICT) {
 				throw FileSystemException.parentDirectoryMissing();
 			}
 			// The server may answer 405 or 301 for an existing collection. Both map to
 			// already-exists.
-			if (diskInfo.getStatusCode() == HttpStatus.SC_METHOD_NOT_ALLOWED || diskInfo.getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY) {
+			if (method.getStatusCode() == HttpStatus.SC_METHOD_NOT_ALLOWED || method.getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY) {
 				throw FileSystemException.destinationAlreadyExists();
 			}
 		} catch (HttpException e) {
@@ -214,8 +216,8 @@ public class WebDavFileSystem implements FileSystem {
 			return false;
 		}
 
-		private InterruptingRequestEntity(FileTransferStatus abort, RegularFile destination, long size, InputStream source) {
-			this.fileTransferStatus = abort;
+		private InterruptingRequestEntity(FileTransferStatus fileTransferStatus, RegularFile destination, long size, InputStream source) {
+			this.fileTransferStatus = fileTransferStatus;
 			this.destination = destination;
 			this.size = size;
 			this.source = source;
@@ -258,19 +260,19 @@ public class WebDavFileSystem implements FileSystem {
 	@Override
 	public void put(InputStream from, RegularFile to, long size, FileTransferStatus fileTransferStatus) throws FileSystemException, OperationAbortedException {
 		String url = buildUrl(to.fullPath());
-		PutMethod diskInfo = new PutMethod(url);
+		PutMethod method = new PutMethod(url);
 		try {
 			HttpClient client = new HttpClient(this.connectionManager);
-			RequestEntity inRe = new InterruptingRequestEntity(fileTransferStatus, to, size, from);
-			diskInfo.setRequestEntity(inRe);
-			executeMethod(client, diskInfo);
+			RequestEntity requestEntity = new InterruptingRequestEntity(fileTransferStatus, to, size, from);
+			method.setRequestEntity(requestEntity);
+			executeMethod(client, method);
 
 			// 507 Insufficient Storage is the quota signal. Any other status out of 2xx means the
 			// file was not stored.
-			if (diskInfo.getStatusCode() == HttpStatus.SC_INSUFFICIENT_STORAGE) {
+			if (method.getStatusCode() == HttpStatus.SC_INSUFFICIENT_STORAGE) {
 				throw new FileSystemException.QuotaExceededException();
-			} else if (diskInfo.getStatusCode() < HttpStatus.SC_OK || diskInfo.getStatusCode() > 299) {
-				throw new FileSystemException("Error on PUT: status code=" + diskInfo.getStatusCode());
+			} else if (method.getStatusCode() < HttpStatus.SC_OK || method.getStatusCode() > 299) {
+				throw new FileSystemException("Error on PUT: status code=" + method.getStatusCode());
 			}
 			// Properties go in a second PROPPATCH request after the body is stored, and only when
 			// there are some. This avoids an empty PROPPATCH.
@@ -304,12 +306,12 @@ public class WebDavFileSystem implements FileSystem {
 	}
 
 	@Override
-	public void rm(File dir) throws FileSystemException {
-		String url = buildUrl(dir.fullPath());
-		DavMethod diskInfo = new DeleteMethod(url);
+	public void rm(File file) throws FileSystemException {
+		String url = buildUrl(file.fullPath());
+		DavMethod method = new DeleteMethod(url);
 		try {
 			HttpClient client = new HttpClient(this.connectionManager);
-			executeMethod(client, diskInfo);
+			executeMethod(client, method);
 		} catch (HttpException e) {
 			throw surroundException(url, "DELETE", e);
 		} catch (IOException e) {
@@ -329,9 +331,9 @@ public class WebDavFileSystem implements FileSystem {
 			changes.add(newProp);
 		}
 		try {
-			PropPatchMethod diskInfo = new PropPatchMethod(url, changes);
+			PropPatchMethod method = new PropPatchMethod(url, changes);
 			HttpClient client = new HttpClient(this.connectionManager);
-			executeMethod(client, diskInfo);
+			executeMethod(client, method);
 		} catch (IOException e) {
 			throw surroundException(url, "PROPPATCH", e);
 		}
@@ -346,9 +348,9 @@ public class WebDavFileSystem implements FileSystem {
 			DavPropertyName davPropName = DavPropertyName.create(propName.name, Namespace.getNamespace(propName.namespace));
 			namesToRemove.add(davPropName);
 			// An empty set plus a remove set gives a PROPPATCH that only removes.
-			PropPatchMethod diskInfo = new PropPatchMethod(url, new DavPropertySet(), namesToRemove);
+			PropPatchMethod method = new PropPatchMethod(url, new DavPropertySet(), namesToRemove);
 			HttpClient client = new HttpClient(this.connectionManager);
-			executeMethod(client, diskInfo);
+			executeMethod(client, method);
 		} catch (IOException e) {
 			throw surroundException(url, "PROPPATCH", e);
 		}
@@ -365,11 +367,11 @@ public class WebDavFileSystem implements FileSystem {
 		String url = buildUrl(from.fullPath());
 		String urlTo = buildUrl(to.fullPath());
 		// Overwrite is always on for copy.
-		CopyMethod diskInfo = new CopyMethod(url, urlTo, true);
+		CopyMethod method = new CopyMethod(url, urlTo, true);
 		try {
 			HttpClient client = new HttpClient(this.connectionManager);
-			executeMethod(client, diskInfo);
-			if (diskInfo.getStatusCode() == 404) {
+			executeMethod(client, method);
+			if (method.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 				throw FileSystemException.notFound(url);
 			}
 
@@ -385,19 +387,19 @@ public class WebDavFileSystem implements FileSystem {
 		FileSystemCommon.checkSameFileSystem(from, to);
 		String url = buildUrl(from.fullPath());
 		String urlTo = buildUrl(to.fullPath());
-		org.apache.jackrabbit.webdav.client.methods.MoveMethod diskInfo = new org.apache.jackrabbit.webdav.client.methods.MoveMethod(url, urlTo, overwrite);
+		MoveMethod method = new MoveMethod(url, urlTo, overwrite);
 		try {
 			HttpClient client = new HttpClient(this.connectionManager);
-			executeMethod(client, diskInfo);
+			executeMethod(client, method);
 			// 412 is what the server returns when overwrite is false and the target exists. 301 is
 			// treated the same way.
-			if (diskInfo.getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED || diskInfo.getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY) {
+			if (method.getStatusCode() == HttpStatus.SC_PRECONDITION_FAILED || method.getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY) {
 				throw FileSystemException.destinationAlreadyExists(to.fullPath());
 			}
-			if (diskInfo.getStatusCode() == HttpStatus.SC_FORBIDDEN) {
+			if (method.getStatusCode() == HttpStatus.SC_FORBIDDEN) {
 				throw FileSystemException.forbidden(to.fullPath());
 			}
-			if (diskInfo.getStatusCode() == 404) {
+			if (method.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 				throw FileSystemException.notFound(url);
 			}
 		} catch (HttpException e) {

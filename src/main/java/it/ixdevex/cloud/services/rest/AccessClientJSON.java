@@ -101,20 +101,17 @@ public class AccessClientJSON implements AccessClient {
 
 	
 	private String extractSessionIdFromCookies(String cookies) {
-		String value;
 		if (cookies == null) {
 			return null;
 		}
 		List<HttpCookie> parsedCookies = HttpCookie.parse(cookies);
 		for (HttpCookie httpCookie : parsedCookies) {
 			if("JSESSIONID".equals(httpCookie.getName())){
-				value = httpCookie.getValue();
-				return value;
+				return httpCookie.getValue();
 			}
 		}
 		
-		value = null;
-		return value;
+		return null;
 	}
 
 	@Override

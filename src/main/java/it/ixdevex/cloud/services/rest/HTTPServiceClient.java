@@ -31,7 +31,7 @@ public class HTTPServiceClient implements ServiceClient {
 	public Message<JSONObject> post(String url, Message<JSONObject> input) throws JSONException, WebServiceException {
 		HttpPost httpPost = new HttpPost(url);
 		httpPost.addHeader("Content-type", "application/json");		
-		if(sessionId != null) setSessionId(httpPost);		
+		if(sessionId != null) setSessionCookie(httpPost);		
 		try {
 			if (input != null) {
 				String inputString = input.getPayload().toString();
@@ -43,12 +43,12 @@ public class HTTPServiceClient implements ServiceClient {
 		}
 	}
 	
-	private Message<JSONObject> executeJSONRequest(HttpUriRequest message) throws JSONException, WebServiceException {
+	private Message<JSONObject> executeJSONRequest(HttpUriRequest request) throws JSONException, WebServiceException {
 		AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Android Telecom Cloud Client");
-		message.addHeader("Accept", "application/json");
+		request.addHeader("Accept", "application/json");
 		StringBuilder json = new StringBuilder();
 		try {
-			HttpResponse response = httpClient.execute(message);
+			HttpResponse response = httpClient.execute(request);
 			InputStream content = response.getEntity().getContent();
 			BufferedInputStream bufferedInputStream = new BufferedInputStream(content);
 			InputStreamReader inputStreamReader = new InputStreamReader(bufferedInputStream);
@@ -77,9 +77,9 @@ public class HTTPServiceClient implements ServiceClient {
 
 	@Override
 	public Message<JSONObject> get(String url) throws JSONException, WebServiceException {
-		HttpGet message = new HttpGet(url);
-		setSessionId(message);
-		return executeJSONRequest(message);
+		HttpGet request = new HttpGet(url);
+		setSessionCookie(request);
+		return executeJSONRequest(request);
 	}
 
 	public HTTPServiceClient setSessionId(String sessionId) {
@@ -87,8 +87,8 @@ public class HTTPServiceClient implements ServiceClient {
 		return this;
 	}
 
-	private void setSessionId(HttpRequestBase message) {
+	private void setSessionCookie(HttpRequestBase request) {
 		if(sessionId!=null)
-			message.addHeader("Cookie", String.format("JSESSIONID=%s",sessionId));
+			request.addHeader("Cookie", String.format("JSESSIONID=%s",sessionId));
 	}
 }

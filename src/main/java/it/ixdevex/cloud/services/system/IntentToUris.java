@@ -17,7 +17,7 @@ public class IntentToUris {
 			return intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		else {
 			List<Uri> uris = new ArrayList<Uri>();
-			uris.add((Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM));
+			uris.add(intent.getParcelableExtra(Intent.EXTRA_STREAM));
 			return uris;
 		}
 	}

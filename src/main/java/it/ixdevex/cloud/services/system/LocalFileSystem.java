@@ -74,8 +74,8 @@ public class LocalFileSystem implements FileSystem {
 	@Override
 	public void mkdir(Directory directory) throws FileSystemException {
 		java.io.File file = new java.io.File(directory.fullPath());
-		boolean mkdir = (file.exists()) || (file.mkdirs());
-		if (mkdir) {
+		boolean exists = file.exists() || file.mkdirs();
+		if (exists) {
 			return;
 		}
 		throw new FileSystemException("Failed to create directory '" + file.getAbsolutePath() + "'");
@@ -138,11 +138,7 @@ public class LocalFileSystem implements FileSystem {
 	protected String findContentType(java.io.File srcFile) {
 		String contentType;
 		try {
-			URL url;
-			url = new URL("file://" + srcFile.getAbsolutePath());
-
-			URLConnection connection;
-			connection = url.openConnection();
+			URLConnection connection = new URL("file://" + srcFile.getAbsolutePath()).openConnection();
 			contentType = connection.getContentType();
 			// Reading the type opened the file; it is closed here.
 			connection.getInputStream().close();

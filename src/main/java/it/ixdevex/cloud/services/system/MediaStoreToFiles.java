@@ -35,7 +35,7 @@ public class MediaStoreToFiles {
 					for (File each : ls) {
 						// A folder (the shared one itself, or one inside it) is not content to send.
 						if (!(each instanceof RegularFile)) throw new UnsupportedContentSharingException();
-						files.add((RegularFile)each);
+						files.add(each);
 					}
 				}else{				
 					String[] projection = {
@@ -43,17 +43,17 @@ public class MediaStoreToFiles {
 							MediaStore.Images.Media.MIME_TYPE, 
 							MediaStore.Images.Media.SIZE
 					};
-					Cursor query = contentResolver.query(uri, projection, null, null, null);
-					if(query == null) throw new UnsupportedContentSharingException();
-					while(query.moveToNext()){
-						String fileName = query.getString(0); 
-						long size = query.getLong(2); 
-						String mimeType = query.getString(1);
+					Cursor cursor = contentResolver.query(uri, projection, null, null, null);
+					if(cursor == null) throw new UnsupportedContentSharingException();
+					while(cursor.moveToNext()){
+						String fileName = cursor.getString(0); 
+						long size = cursor.getLong(2); 
+						String mimeType = cursor.getString(1);
 						
 						RegularFile file = RegularFile.file(fileName, size, mimeType, fileSystem);
 						files.add(file);					
 					}
-					query.close();
+					cursor.close();
 				}
 			}
 			return files;
